@@ -1,0 +1,38 @@
+package app.recycler.animation;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Wraps another adapter and fades each newly bound item in from fromAlpha to fully opaque.
+ */
+public class AlphaAnimationAdapter extends AnimationAdapter {
+    public static final Companion Companion = new Companion();
+    private final float fromAlpha;
+
+    public AlphaAnimationAdapter(RecyclerView.Adapter adapter) {
+        // With 0.0f the item starts fully transparent.
+        this(adapter, 0.0f);
+    }
+
+    public AlphaAnimationAdapter(RecyclerView.Adapter adapter, float fromAlpha) {
+        super(adapter);
+        this.fromAlpha = fromAlpha;
+    }
+
+    @Override
+    protected Animator[] createAnimators(View view) {
+        // The end value is always 1.0f, so a fromAlpha above 1 fades down to opaque rather than
+        // up.
+        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "alpha", new float[]{this.fromAlpha, 1.0f});
+        return new Animator[]{ofFloat};
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

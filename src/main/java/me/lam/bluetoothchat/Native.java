@@ -1,0 +1,147 @@
+package me.lam.bluetoothchat;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import me.lam.bluetoothchat.bluetooth.le.ScanRecord;
+import me.lam.bluetoothchat.model.Advertiser;
+
+/**
+ * Java front for the native library. Each public method caches one native call in a WeakHashMap
+ * and holds that map's lock during the native call, so concurrent callers for the same cache wait.
+ */
+public abstract class Native {
+
+    static {
+        // Must run before any native method is called; if the library cannot be loaded,
+        // initializing this class fails.
+        System.loadLibrary("native");
+    }
+
+    /**
+     * Keys are held weakly. A Base64 key built per call is referenced only by its map, so the
+     * entry can vanish at any collection and the native call then simply runs again.
+     */
+    private static final Map advertiserCache = new WeakHashMap();
+    private static final Map encodedCache = new WeakHashMap();
+    private static final Map macCache = new WeakHashMap();
+    private static final Map serviceIdCache = new WeakHashMap();
+    private static final Map uuidCache = new WeakHashMap();
+
+    public static Advertiser getAdvertiser(Context context, byte[] bytes) {
+        String key = Base64.encodeToString(bytes, 0);
+        Map map = advertiserCache;
+        synchronized (map) {
+            Advertiser advertiser = (Advertiser) map.get(key);
+            if (advertiser == null) {
+                advertiser = decode(context, bytes);
+                map.put(key, advertiser);
+            }
+            return advertiser;
+        }
+    }
+
+    public static byte[] encodeAdvertiser(Context context, Advertiser advertiser, boolean noCache) {
+        Map map = encodedCache;
+        synchronized (map) {
+            if (noCache) {
+                return encode(context, advertiser, true);
+            }
+            // Entries are keyed by hashCode alone, not by equals.
+            Integer key = Integer.valueOf(advertiser.hashCode());
+            String cached = (String) map.get(key);
+            if (cached == null) {
+                byte[] encoded = encode(context, advertiser, false);
+                // Stored as Base64 text, so every hit decodes a fresh array and callers may modify
+                // the result without touching the cache.
+                map.put(key, Base64.encodeToString(encoded, 0));
+                return encoded;
+            }
+            return Base64.decode(cached, 0);
+        }
+    }
+
+    public static int getServiceIdFromBytes(Context context, byte[] bytes) {
+        String key = Base64.encodeToString(bytes, 0);
+        // Shared with getServiceIdFromScanRecord: a record whose getBytes() matches this byte
+        // array reuses its cached id.
+        Map map = serviceIdCache;
+        synchronized (map) {
+            Integer cached = (Integer) map.get(key);
+            int intValue;
+            if (cached == null) {
+                intValue = getServiceByByteArray(context, bytes);
+                map.put(key, Integer.valueOf(intValue));
+                return intValue;
+            }
+            intValue = cached.intValue();
+            return intValue;
+        }
+    }
+
+    public static int getServiceIdFromScanRecord(Context context, ScanRecord scanRecord) {
+        String key = Base64.encodeToString(scanRecord.getBytes(), 0);
+        Map map = serviceIdCache;
+        synchronized (map) {
+            Integer cached = (Integer) map.get(key);
+            int intValue;
+            if (cached == null) {
+                intValue = getServiceByScanRecord(context, scanRecord);
+                map.put(key, Integer.valueOf(intValue));
+                return intValue;
+            }
+            intValue = cached.intValue();
+            return intValue;
+        }
+    }
+
+    public static String getCachedServiceUuid(boolean clear) {
+        // Autoboxing yields the shared Boolean.TRUE/FALSE instances, which stay reachable, so
+        // these two entries are not dropped by the weak map.
+        Boolean key = clear;
+        Map map = uuidCache;
+        synchronized (map) {
+            String cached = (String) map.get(key);
+            String uuid;
+            // A null result is stored but reads back as null, so the native call repeats next
+            // time.
+            if (cached == null) {
+                uuid = getServiceUuid(clear);
+                map.put(key, uuid);
+                return uuid;
+            }
+            uuid = cached;
+            return uuid;
+        }
+
+    }
+
+    public static String getToggledMacAddress(Context context, String macAddress) {
+        Map map = macCache;
+        synchronized (map) {
+            String cached = (String) map.get(macAddress);
+            String toggled;
+            if (cached == null) {
+                toggled = toggleMacAddress(context, macAddress);
+                map.put(macAddress, toggled);
+                return toggled;
+            }
+            return cached;
+        }
+    }
+
+    private static native Advertiser decode(Context context, byte[] bytes);
+
+    private static native byte[] encode(Context context, Advertiser advertiser, boolean noCache);
+
+    private static native int getServiceByByteArray(Context context, byte[] bytes);
+
+    private static native int getServiceByScanRecord(Context context, ScanRecord scanRecord);
+
+    private static native String getServiceUuid(boolean clear);
+
+    private static native String toggleMacAddress(Context context, String macAddress);
+}
