@@ -1,0 +1,7 @@
+package reporting;
+
+/**
+ * Reports errors; SuppressionStrategy.createReporter hands one out.
+ */
+public interface ErrorReporter {
+}
