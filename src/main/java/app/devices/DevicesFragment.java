@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import decoration.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.person.db.PersonCursor;
 import app.person.db.PersonSelection;
 import app.person.db.PersonValuesBuilder;
@@ -215,7 +215,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // released are skipped, but the cursor is still drained and closed.
                 Context currentContext = (Context) weakReference.get();
                 if (currentContext != null) {
-                    arrayList.add(new DeviceEntry(query.getId(), query.getAlias(), Native.a(currentContext.getApplicationContext(), Base64.decode(query.getAdvertiser(), 0)), query.getRssi(), query.getPersonCurrentTimeMillis(), query.isFavorite(), query.isBlock(), query.isNotifyOnEntry(), query.isNotifyOnExit()));
+                    arrayList.add(new DeviceEntry(query.getMacAddress(), query.getAlias(), Native.getAdvertiser(currentContext.getApplicationContext(), Base64.decode(query.getAdvertiser(), 0)), query.getRssi(), query.getPersonCurrentTimeMillis(), query.isFavorite(), query.isBlock(), query.isNotifyOnEntry(), query.isNotifyOnExit()));
                 }
             }
             query.close();
@@ -298,7 +298,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // Any bar already shown is dismissed first, so at most one error bar is visible.
                 MessageBar.dismiss();
                 // -1 is the ARGB value 0xFFFFFFFF, which is opaque white text.
-                MessageBar.create(requireActivity(), readErrorMessage, MessageStyle.ERROR, R.id.message_container).setOptions(new MessageBarOptions.Builder().setTextColor(-1).build()).show();
+                MessageBar.make(requireActivity(), readErrorMessage, MessageStyle.ERROR, R.id.message_container).setOptions(new MessageBarOptions.Builder().setTextColor(-1).build()).show();
                 // This shifts the list down by the status bar height while the error bar is shown.
                 this.recyclerView.setPadding(0, getStatusBarHeight(), 0, 0);
             }

@@ -49,7 +49,7 @@ import app.person.db.PersonContract;
 import app.person.db.PersonCursor;
 import app.person.db.PersonSelection;
 import app.recycler.animation.AlphaAnimationAdapter;
-import decoration.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import messagebar.MessageBar;
 import messagebar.MessageBarOptions;
 import messagebar.MessageStyle;
@@ -93,7 +93,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             changeObserver = new PeopleFragment.ChangeObserver(new Handler());
         }
 
-        x1().getContentResolver().registerContentObserver(PersonContract.CONTENT_URI, false, changeObserver);
+        requireActivity().getContentResolver().registerContentObserver(PersonContract.CONTENT_URI, false, changeObserver);
     }
 
     private void initViews(View v) {
@@ -106,8 +106,8 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         advertiserList = v.findViewById(R.id.rv_advertisers);
         advertiserList.setHasFixedSize(true);
-        advertiserList.setLayoutManager(new LinearLayoutManager(p()));
-        advertiserList.h(new DividerItemDecoration(x1(), 1));
+        advertiserList.setLayoutManager(new LinearLayoutManager(getContext()));
+        advertiserList.addItemDecoration(new DividerItemDecoration(requireActivity(), 1));
         advertiserList.setEmptyView(v.findViewById(R.id.empty_view));
 
         // The first load creates both adapters; reloadAdvertisers does nothing until this has
@@ -120,17 +120,17 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
         log("registerOnSharedPreferenceChangeListener");
 
         if (preferences == null) {
-            preferences = PreferenceManager.getDefaultSharedPreferences(x1().getApplicationContext());
+            preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
         }
 
         preferences.registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
-     * True only when t() is non-null and holds an "alias" key, even if that value is empty.
+     * True only when getArguments() is non-null and holds an "alias" key, even if that value is empty.
      */
     private boolean isAliasSet() {
-        return (t() != null) && (t().containsKey("alias"));
+        return (getArguments() != null) && (getArguments().containsKey("alias"));
     }
 
     /**
@@ -143,13 +143,13 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         // Every optional filter ends with and(), and whereBlock(false) is always appended last to
         // finish the chain. So blocked rows are never listed, with or without the other filters.
-        if ((t() != null) && (t().getBoolean("favorite"))) {
+        if ((getArguments() != null) && (getArguments().getBoolean("favorite"))) {
             selection.whereFavorite(true).and();
         }
 
         // An empty alias adds no filter, even though isAliasSet still treats the key as set.
-        if ((t() != null) && (t().containsKey("alias")) && (!TextUtils.isEmpty(t().getString("alias")))) {
-            selection.whereAlias(t().getString("alias")).and();
+        if ((getArguments() != null) && (getArguments().containsKey("alias")) && (!TextUtils.isEmpty(getArguments().getString("alias")))) {
+            selection.whereAlias(getArguments().getString("alias")).and();
         }
 
         selection.whereBlock(false);
@@ -187,7 +187,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             searchView.setIconified(true);
         }
 
-        View view = x1().findViewById(R.id.fl_tab_content);
+        View view = requireActivity().findViewById(R.id.fl_tab_content);
 
         if (view != null) {
             view.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
@@ -200,7 +200,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * the activity.
      */
     private void reloadAdvertisers() {
-        new BackgroundTask(p()) {
+        new BackgroundTask(getContext()) {
 
             protected void showProgress(final Context context) {
             }
@@ -211,7 +211,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
 
             @Override
-            protected Object loadInBackground(final Object context, final Object[] params) {
+            protected Object doInBackground(final Object context, final Object[] params) {
                 return queryAdvertisers(new WeakReference((Context) context));
             }
 
@@ -220,7 +220,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // A null adapter means the first load has not finished, so this result is dropped.
                 if (advertiserAdapter != null) {
                     advertiserAdapter.setAdvertisers(list);
-                    cursorAdapter.m();
+                    cursorAdapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
 
                     // Refresh is allowed only when rows exist and no alias filter is set.
@@ -244,7 +244,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * the reload path relies on both being non-null.
      */
     private void loadAdapterAsync() {
-        new BackgroundTask(p()) {
+        new BackgroundTask(getContext()) {
 
             protected void showProgress(final Context context) {
                 progressWheel.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
 
             @Override
-            protected Object loadInBackground(final Object context, final Object[] params) {
+            protected Object doInBackground(final Object context, final Object[] params) {
                 return queryAdvertisers(new WeakReference((Context) context));
             }
 
@@ -287,8 +287,8 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     private void updateListMargin() {
 
-        if (d0()) {
-            String errorMessage = MainService.readErrorMessage(x1().getApplicationContext());
+        if (isAdded()) {
+            String errorMessage = MainService.readErrorMessage(requireActivity().getApplicationContext());
 
             if ((TextUtils.isEmpty(errorMessage)) || (isAliasSet())) {
                 ViewGroup g = (ViewGroup) refreshLayout.getParent();
@@ -301,7 +301,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             } else {
                 // The old bar is dismissed first so that only one error bar is shown at a time.
                 MessageBar.dismiss();
-                MessageBar.make(x1(), errorMessage, MessageStyle.ERROR, R.id.message_container).setOptions(new MessageBarOptions.Builder().setTextColor(Color.WHITE).build()).show();
+                MessageBar.make(requireActivity(), errorMessage, MessageStyle.ERROR, R.id.message_container).setOptions(new MessageBarOptions.Builder().setTextColor(Color.WHITE).build()).show();
                 // Leave room for the status bar while the message is shown
                 ViewGroup g = (ViewGroup) refreshLayout.getParent();
                 g.removeView(refreshLayout);
@@ -327,7 +327,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void unregisterObserver() {
 
         if (changeObserver != null) {
-            x1().getContentResolver().unregisterContentObserver(changeObserver);
+            requireActivity().getContentResolver().unregisterContentObserver(changeObserver);
         }
     }
 
@@ -351,7 +351,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
         unregisterPreferenceListener();
         // Scanning is left enabled when this fragment goes away, whatever the refresh toggle last
         // did.
-        MainService.setScanEnabled(x1().getApplicationContext(), true);
+        MainService.setScanEnabled(requireActivity().getApplicationContext(), true);
         super.onDestroy();
     }
 
@@ -360,10 +360,10 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
         int id = item.getItemId();
 
         if (id == R.id.action_notifications) {
-            Intent intent = new Intent(w(), NotificationsActivity.class);
+            Intent intent = new Intent(getActivity(), NotificationsActivity.class);
             startActivity(intent);
         } else if (id == R.id.action_help) {
-            Intent intent = new Intent(w(), HelpActivity.class);
+            Intent intent = new Intent(getActivity(), HelpActivity.class);
             startActivity(intent);
         }
 
@@ -409,10 +409,10 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     @Override
-    public void O1(final boolean visible) {
-        super.O1(visible);
+    public void setMenuVisibility(final boolean visible) {
+        super.setMenuVisibility(visible);
 
-        if (e0() != null) {
+        if (getView() != null) {
 
             if (visible) {
                 updateListMargin();
@@ -448,8 +448,8 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onRefresh() {
         // Turning scanning off and then on again restarts the scan before the stored rows are
         // reloaded.
-        MainService.setScanEnabled(x1().getApplicationContext(), false);
-        MainService.setScanEnabled(x1().getApplicationContext(), true);
+        MainService.setScanEnabled(requireActivity().getApplicationContext(), false);
+        MainService.setScanEnabled(requireActivity().getApplicationContext(), true);
         reloadAdvertisers();
     }
 
@@ -487,9 +487,9 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onCreate(final Bundle savedInstanceState) {
         log("onCreate -- savedInstanceState:" + savedInstanceState);
         super.onCreate(savedInstanceState);
-        H1(true);
+        setHasOptionsMenu(true);
         registerPreferenceListener();
-        MainService.setScanEnabled(x1().getApplicationContext(), true);
+        MainService.setScanEnabled(requireActivity().getApplicationContext(), true);
     }
 
     @Override
@@ -528,8 +528,8 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // An empty query only collapses the search view. Otherwise the current
                     // favorite flag and the query, passed as the alias, go to the result screen.
                     if (!TextUtils.isEmpty(query)) {
-                        Intent intent = new Intent(p(), SearchResultActivity.class);
-                        intent.putExtra("favorite", (t() != null) && (t().getBoolean("favorite")));
+                        Intent intent = new Intent(getContext(), SearchResultActivity.class);
+                        intent.putExtra("favorite", (getArguments() != null) && (getArguments().getBoolean("favorite")));
                         intent.putExtra("alias", query);
                         startActivity(intent);
                     }
@@ -734,7 +734,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
 
             holder.aliasText.setText(alias);
-            holder.relativeTime.setText(DateUtils.getRelativeTimeSpanString(advertisers.get(index).getTimeMillis()));
+            holder.relativeTime.setText(DateUtils.getRelativeTimeSpanString(advertisers.get(index).getCurrentTimeMillis()));
             holder.descriptionText.setText(advertisers.get(index).getAdvertiser().getPersonalDescription());
             holder.favoriteIcon.setVisibility((advertisers.get(index).isFavorite()) || (!advertisers.get(index).isBlock()) ? View.GONE : View.VISIBLE);
             holder.blockIcon.setVisibility((advertisers.get(index).isFavorite()) ? View.GONE : ((advertisers.get(index).isNotifyOnEntry()) || (advertisers.get(index).isNotifyOnExit()) ? View.VISIBLE : View.GONE));
@@ -765,11 +765,11 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         @Override
         public void onClick(View v) {
-            final int index = advertiserList.h0(v);
+            final int index = advertiserList.getChildAdapterPosition(v);
 
             // A position outside the current list, for example a negative one, is ignored.
             if ((index >= 0) && (index < advertisers.size())) {
-                Intent intent = new Intent(PeopleFragment.this.p(), ProfileActivity.class);
+                Intent intent = new Intent(PeopleFragment.this.getContext(), ProfileActivity.class);
                 // The request code 1 here is what onActivityResult checks before reloading.
                 intent.putExtra(DeviceEntry.class.getName(), (Serializable) advertisers.get(index));
                 startActivityForResult(intent, 1);

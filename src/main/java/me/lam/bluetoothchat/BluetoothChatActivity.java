@@ -41,11 +41,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import app.chat.db.ChatCursor;
 import app.chat.db.ChatSelection;
 import app.person.db.PersonCursor;
 import app.person.db.PersonSelection;
-import q0.f_2;
 import task.BackgroundTask;
 
 import java.text.DateFormat;
@@ -407,7 +408,7 @@ public class BluetoothChatActivity extends AppCompatActivity implements Bluetoot
         setContentView(R.layout.bluetooth_chat_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (getSupportActionBar() != null)
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Bound and registered before the adapter check so onDestroy's unbind and unregister stay
         // paired even when onCreate finishes early.
@@ -429,13 +430,13 @@ public class BluetoothChatActivity extends AppCompatActivity implements Bluetoot
     private void setTitleResource(int title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.v(title);
+            actionBar.setTitle(title);
     }
 
     private void setSubtitle(CharSequence subtitle) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.w(subtitle);
+            actionBar.setSubtitle(subtitle);
     }
 
     private void setupViews2() {
@@ -628,10 +629,10 @@ public class BluetoothChatActivity extends AppCompatActivity implements Bluetoot
 
     @Override
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-        new f_2.d_2(this)
-                .j(getString(R.string.label_copy), getString(R.string.label_delete_message))
-                .k(new ItemLongClickListener(this, position))
-                .o();
+        new MaterialDialog.Builder(this)
+                .items(getString(R.string.label_copy), getString(R.string.label_delete_message))
+                .itemsCallback(new ItemLongClickListener(this, position))
+                .show();
 
         // Returning false leaves the long click unconsumed.
         return false;

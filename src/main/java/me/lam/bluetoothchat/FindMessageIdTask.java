@@ -8,7 +8,7 @@ import app.chat.db.ChatSelection;
 
 import task.BackgroundTask;
 
-import q0.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Deletes the message at a list position. The position is mapped to a row by walking stored rows
@@ -17,9 +17,9 @@ import q0.f_2;
 class FindMessageIdTask extends BackgroundTask {
 
     final ItemLongClickListener listener;
-    final f_2 dialog;
+    final MaterialDialog dialog;
 
-    FindMessageIdTask(ItemLongClickListener listener, Context context, f_2 dialog) {
+    FindMessageIdTask(ItemLongClickListener listener, Context context, MaterialDialog dialog) {
         super(context);
         this.listener = listener;
         this.dialog = dialog;

@@ -7,12 +7,12 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import q0.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Handles the copy and delete choices offered by the long-press dialog for one list position.
  */
-class ItemLongClickListener implements f_2.g_2 {
+class ItemLongClickListener implements MaterialDialog.ListCallback {
 
     final BluetoothChatActivity activity;
     final int position;
@@ -23,7 +23,7 @@ class ItemLongClickListener implements f_2.g_2 {
     }
 
     @Override
-    public void a(f_2 dialog, View itemView, int which, CharSequence text) {
+    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // The choice is identified by its label text, so it must match the strings passed when the
         // dialog is built.
         if (this.activity.getString(R.string.label_copy).equals(text.toString())) {

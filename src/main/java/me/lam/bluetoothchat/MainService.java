@@ -40,9 +40,6 @@ import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
-import compat.NotificationBuilders;
-import compat.NotificationChannels;
-import compat.NotificationSetup;
 import app.notification.db.NotificationSelection;
 import app.notification.db.NotificationValuesBuilder;
 import app.person.db.PersonSelection;
@@ -109,7 +106,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getPackageName();
             NotificationChannel channel =
-                NotificationChannels.create(
+                new NotificationChannel(
                     channelId, getString(getApplicationInfo().labelRes), NotificationManager.IMPORTANCE_NONE
                 );
             NotificationManager notificationManagerCompat =
@@ -184,9 +181,9 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     ) {
         final int API_VERSION = Build.VERSION.SDK_INT;
         if (bluetoothAdapter != null && advertiser != null && advertiser.length != 0) {
-            int id = Native.c(getApplicationContext(), advertiser);
+            int id = Native.getServiceIdFromBytes(getApplicationContext(), advertiser);
             logDebug("startAdvertising -- service:" + id);
-            final ParcelUuid uuid = UuidHelper.parseUuid(new byte[]{});
+            final ParcelUuid uuid = UuidHelper.parseUuid(new byte[]{(byte) id, (byte) (id >> 8)});
             BluetoothLeAdvertiser bluetoothLeAdvertiser =
                 bluetoothAdapter.getBluetoothLeAdvertiser();
             if (bluetoothLeAdvertiser == null) {
@@ -229,9 +226,8 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
             NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                NotificationSetup.ensure();
                 NotificationChannel channel =
-                    NotificationChannels.create(
+                    new NotificationChannel(
                         "MainService", getString(R.string.connected_devices),
                         NotificationManager.IMPORTANCE_DEFAULT
                     );
@@ -385,12 +381,12 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         me.lam.bluetoothchat.bluetooth.le.ScanRecord scanRecord = result.getScanRecord();
         if (scanRecord != null) {
             int service =
-                Native.d(getApplicationContext(), scanRecord);
+                Native.getServiceIdFromScanRecord(getApplicationContext(), scanRecord);
             logDebug("insertOrUpdateNearbyScanResult -- service:" + service);
-            final ParcelUuid uuid = UuidHelper.parseUuid(new byte[]{});
+            final ParcelUuid uuid = UuidHelper.parseUuid(new byte[]{(byte) service, (byte) (service >> 8)});
             if (scanRecord.getServiceData(uuid) != null) {
                 final Advertiser advertiser =
-                    Native.a(getApplication(), scanRecord.getServiceData(uuid));
+                    Native.getAdvertiser(getApplication(), scanRecord.getServiceData(uuid));
                 if (advertiser != null) {
                     if (!TextUtils.isEmpty(advertiser.getMacAddress())
                         && uiHandler != null) {
@@ -552,7 +548,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 
     public static Advertiser readStoredAdvertiser(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return Native.a(
+        return Native.getAdvertiser(
             context, Base64.decode(prefs.getString("advertiser", ""), Base64.DEFAULT));
     }
 
@@ -603,7 +599,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                    Base64.encodeToString(advertiser.getMacAddress().getBytes(), Base64.DEFAULT));
         builder.setAdvertiser(
                 Base64.encodeToString(
-                        Native.b(getApplication(), advertiser, false),
+                        Native.encodeAdvertiser(getApplication(), advertiser, false),
                         Base64.DEFAULT));
         builder.setRssi(result.getRssi());
         builder.setPersonCurrentTimeMillis(result.getTimestampMillis());
@@ -662,7 +658,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         private final Context context;
 
         private static final String[] projection = new String[] {
-                "",
+                "_id",
                 "person_id",
                 "event",
                 "notification" + "__current_time_millis",
@@ -700,7 +696,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                     0, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder = NotificationBuilders.create(context, "MainService");
+                builder = new Notification.Builder(context, "MainService");
             } else {
                 builder = new Notification.Builder(context);
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,9 +34,8 @@ import app.notification.db.NotificationCursor;
 import app.notification.db.NotificationSelection;
 import app.notification.db.NotificationValuesBuilder;
 import app.recycler.animation.AlphaAnimationAdapter;
-import data.DeviceEntry;
 import data.NotificationEntry;
-import decoration.DividerDecoration;
+import entry.DeviceEntry;
 import me.lam.bluetoothchat.model.Advertiser;
 import me.lam.bluetoothchat.widget.EmptyRecyclerView;
 import task.BackgroundTask;
@@ -100,8 +100,8 @@ public class NotificationsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_notifications);
-        if(o0() != null)
-            o0().s(true);
+        if(getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         registerObserver();
         initViews();
@@ -155,7 +155,7 @@ public class NotificationsActivity extends AppCompatActivity {
         recyclerView = (EmptyRecyclerView)findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.h(new DividerDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         recyclerView.setEmptyView(findViewById(R.id.empty));
 
         // Initial load. Later refreshes go through loadNotifications, which reuses the adapter
@@ -187,7 +187,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 // The list is now on screen, so the watchdog's notification is dismissed.
                 NotificationManager notificationManager =(NotificationManager)((Activity) activity).getSystemService(Context.NOTIFICATION_SERVICE);
                 if(notificationManager != null)
-                    notificationManager.cancel(MainService.NotificationWatchdog.notificationId);
+                    notificationManager.cancel(MainService.NotificationWatchdog.NOTIFICATION_ID);
             }
         }.execute(new Void[0]);
     }
@@ -207,14 +207,14 @@ public class NotificationsActivity extends AppCompatActivity {
                 // the first load shows its own.
                 if(adapter != null) {
                     adapter.setItems((List) notifications);
-                    wrapperAdapter.m();
+                    wrapperAdapter.notifyDataSetChanged();
                 }
 
                 registerObserver();
 
                 NotificationManager notificationManager = (NotificationManager)((Activity) activity).getSystemService(Context.NOTIFICATION_SERVICE);
                 if(notificationManager != null)
-                    notificationManager.cancel(MainService.NotificationWatchdog.notificationId);
+                    notificationManager.cancel(MainService.NotificationWatchdog.NOTIFICATION_ID);
             }
         }.execute(new Void[0]);
     }
@@ -267,7 +267,7 @@ public class NotificationsActivity extends AppCompatActivity {
             // Without an alias, the name shown is the encoded MAC, decoded from Base64 and
             // upper-cased.
             if(TextUtils.isEmpty(((NotificationEntry)items.get(position)).getDevice().getAlias())) {
-                alias = new String(Base64.decode(((NotificationEntry)items.get(position)).getDevice().getEncodedMacAddress().getBytes(), 0));
+                alias = new String(Base64.decode(((NotificationEntry)items.get(position)).getDevice().getMacAddress().getBytes(), 0));
                 alias = alias.toUpperCase();
             } else
                 alias = ((NotificationEntry)items.get(position)).getDevice().getAlias();
@@ -283,7 +283,7 @@ public class NotificationsActivity extends AppCompatActivity {
         }
 
         @Override public void onClick(View view) {
-            int adapterPosition = recyclerView.h0(view);
+            int adapterPosition = recyclerView.getChildAdapterPosition(view);
 
             Intent i = new Intent(NotificationsActivity.this, ProfileActivity.class);
             // The device is passed as an extra keyed by the DeviceEntry class name. Request code 1

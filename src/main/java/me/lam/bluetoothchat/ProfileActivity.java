@@ -35,6 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
@@ -143,7 +144,7 @@ public class ProfileActivity extends AppCompatActivity implements
                 result = new DeviceEntry(
                         personCursor.getMacAddress(),
                         personCursor.getAlias(),
-                        Native.a(context.getApplicationContext(), Base64.decode(personCursor.getAdvertiser(), Base64.DEFAULT)),
+                        Native.getAdvertiser(context.getApplicationContext(), Base64.decode(personCursor.getAdvertiser(), Base64.DEFAULT)),
                         personCursor.getRssi(),
                         personCursor.getPersonCurrentTimeMillis(),
                         personCursor.isFavorite(),
@@ -164,12 +165,12 @@ public class ProfileActivity extends AppCompatActivity implements
     private void loadProfileInBackground(DeviceEntry entry) {
         new BackgroundTask<Context, DeviceEntry, DeviceEntry>(this) {
             @Override
-            protected void onResult(Context ref, DeviceEntry deviceEntry) {
+            protected void onPostExecute(Context ref, DeviceEntry deviceEntry) {
                 showResult(ref, deviceEntry);
             }
 
             @Override
-            protected DeviceEntry runInBackground(Context ref, DeviceEntry[] params) {
+            protected DeviceEntry doInBackground(Context ref, DeviceEntry[] params) {
                 return queryInBackground(ref, params);
             }
 
@@ -215,14 +216,14 @@ public class ProfileActivity extends AppCompatActivity implements
      * handler re-reads the stored advertiser and changes one field, so the other fields come from
      * storage, not from the screen.
      */
-    private boolean onGenderSelected(q0.f_2 dialog, View view, int which, CharSequence text) {
+    private boolean onGenderSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         Advertiser advertiser = MainService.readStoredAdvertiser(getApplicationContext());
         advertiser.setGender(Advertiser.Gender.values()[which]);
         saveAdvertiser(advertiser);
         return true;
     }
 
-    private boolean onAgeSelected(q0.f_2 dialog, View view, int which, CharSequence text) {
+    private boolean onAgeSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         Advertiser advertiser = MainService.readStoredAdvertiser(getApplicationContext());
         // which comes from the 127-item list built in onClick (0..126). Every value in that range
         // fits a byte unchanged, so 30 is stored as 30.
@@ -231,21 +232,21 @@ public class ProfileActivity extends AppCompatActivity implements
         return true;
     }
 
-    private boolean onOccupationSelected(q0.f_2 dialog, View view, int which, CharSequence text) {
+    private boolean onOccupationSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         Advertiser advertiser = MainService.readStoredAdvertiser(getApplicationContext());
         advertiser.setOccupation(Advertiser.Occupation.values()[which]);
         saveAdvertiser(advertiser);
         return true;
     }
 
-    private boolean onMaritalStatusSelected(q0.f_2 dialog, View view, int which, CharSequence text) {
+    private boolean onMaritalStatusSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         Advertiser advertiser = MainService.readStoredAdvertiser(getApplicationContext());
         advertiser.setMaritalStatus(Advertiser.MaritalStatus.values()[which]);
         saveAdvertiser(advertiser);
         return true;
     }
 
-    private void onDescriptionEntered(q0.f_2 dialog, CharSequence input) {
+    private void onDescriptionEntered(MaterialDialog dialog, CharSequence input) {
         Advertiser advertiser = MainService.readStoredAdvertiser(getApplicationContext());
         advertiser.setPersonalDescription(input.toString());
         saveAdvertiser(advertiser);
@@ -260,7 +261,7 @@ public class ProfileActivity extends AppCompatActivity implements
      * result is set and the screen keeps its old values.
      */
     private void saveAdvertiser(Advertiser advertiser) {
-        byte[] data = Native.b(getApplicationContext(), advertiser, true);
+        byte[] data = Native.encodeAdvertiser(getApplicationContext(), advertiser, true);
         if (data.length > 24) {
             Log.w(ProfileActivity.class.getSimpleName(), "Data overflow!");
         } else {
@@ -639,7 +640,7 @@ public class ProfileActivity extends AppCompatActivity implements
             // The stored address is Base64-decoded before going through Native.f. The chat screen
             // receives it upper-cased under "mac_address".
             intent.putExtra("mac_address",
-                    Native.f(
+                    Native.getToggledMacAddress(
                             getApplicationContext(),
                             new String(Base64.decode(profile.getMacAddress().getBytes(), Base64.DEFAULT))
                     ).toUpperCase()
@@ -650,55 +651,55 @@ public class ProfileActivity extends AppCompatActivity implements
         } else if (id == R.id.item_gender) {
             // The dialog preselects the current gender by ordinal, which is also the index
             // onGenderSelected maps back.
-            new q0.f_2.d_2(this)
-                    .p(R.string.person_gender_title)
-                    .i(R.array.gender_items)
-                    .l(profile.getAdvertiser().getGender().ordinal(), this::onGenderSelected)
-                    .m(android.R.string.ok)
-                    .o();
+            new MaterialDialog.Builder(this)
+                    .title(R.string.person_gender_title)
+                    .items(R.array.gender_items)
+                    .itemsCallbackSingleChoice(profile.getAdvertiser().getGender().ordinal(), this::onGenderSelected)
+                    .positiveText(android.R.string.ok)
+                    .show();
         } else if (id == R.id.item_age) {
             // Ages 0 through 126. The list index is the age, which onAgeSelected relies on.
             CharSequence[] items = new CharSequence[127];
             for (int i = 0; i < 127; i++) {
                 items[i] = String.valueOf(i);
             }
-            new q0.f_2.d_2(this)
-                    .p(R.string.person_age_title)
-                    .j(items)
-                    .l(profile.getAdvertiser().getAge(), this::onAgeSelected)
-                    .m(android.R.string.ok)
-                    .o();
+            new MaterialDialog.Builder(this)
+                    .title(R.string.person_age_title)
+                    .items(items)
+                    .itemsCallbackSingleChoice(profile.getAdvertiser().getAge(), this::onAgeSelected)
+                    .positiveText(android.R.string.ok)
+                    .show();
         } else if (id == R.id.item_occupation) {
-            new q0.f_2.d_2(this)
-                    .p(R.string.person_occupation_title)
-                    .i(R.array.occupation_items)
-                    .l(profile.getAdvertiser().getOccupation().ordinal(), this::onOccupationSelected)
-                    .m(android.R.string.ok)
-                    .o();
+            new MaterialDialog.Builder(this)
+                    .title(R.string.person_occupation_title)
+                    .items(R.array.occupation_items)
+                    .itemsCallbackSingleChoice(profile.getAdvertiser().getOccupation().ordinal(), this::onOccupationSelected)
+                    .positiveText(android.R.string.ok)
+                    .show();
         } else if (id == R.id.item_marital_status) {
-            new q0.f_2.d_2(this)
-                    .p(R.string.person_marital_status_title)
-                    .i(R.array.marriage_items)
-                    .l(profile.getAdvertiser().getMaritalStatus().ordinal(), this::onMaritalStatusSelected)
-                    .m(android.R.string.ok)
-                    .o();
+            new MaterialDialog.Builder(this)
+                    .title(R.string.person_marital_status_title)
+                    .items(R.array.marriage_items)
+                    .itemsCallbackSingleChoice(profile.getAdvertiser().getMaritalStatus().ordinal(), this::onMaritalStatusSelected)
+                    .positiveText(android.R.string.ok)
+                    .show();
         } else if (id == R.id.item_personal_description) {
-            q0.f_2 dialog = new q0.f_2.d_2(this)
-                    .p(R.string.person_description_title)
-                    .c(R.string.person_description_title)
-                    .g(profile.getAdvertiser().getPersonalDescription(), profile.getAdvertiser().getPersonalDescription(), this::onDescriptionEntered)
-                    .o();
+            MaterialDialog dialog = new MaterialDialog.Builder(this)
+                    .title(R.string.person_description_title)
+                    .content(R.string.person_description_title)
+                    .input(profile.getAdvertiser().getPersonalDescription(), profile.getAdvertiser().getPersonalDescription(), this::onDescriptionEntered)
+                    .show();
             // The counter starts from the stored advertiser, using the text the dialog opened
             // with.
-            EditText editText = dialog.i();
-            TextView text = dialog.h();
+            EditText editText = dialog.getInputEditText();
+            TextView text = dialog.getContentView();
             final Advertiser advertiser = MainService.readStoredAdvertiser(getApplicationContext());
             if (editText != null) {
                 advertiser.setPersonalDescription(editText.getText().toString());
             }
             // Remaining bytes in the 24-byte advertise payload
             int available = 24
-                    - Native.b(getApplicationContext(), advertiser, true).length;
+                    - Native.encodeAdvertiser(getApplicationContext(), advertiser, true).length;
             if (text != null) {
                 text.setText(available + " byte");
             }
@@ -727,7 +728,7 @@ public class ProfileActivity extends AppCompatActivity implements
                         // onDescriptionEntered.
                         final Advertiser advertiser = MainService.readStoredAdvertiser(getApplicationContext());
                         advertiser.setPersonalDescription(s.toString());
-                        int result = Native.b(getApplicationContext(), advertiser,
+                        int result = Native.encodeAdvertiser(getApplicationContext(), advertiser,
                                 true).length;
                         if (result > 24) {
                             // Undo the last edit when the payload would overflow
@@ -739,7 +740,7 @@ public class ProfileActivity extends AppCompatActivity implements
                         // Recounts from the text actually left in the box, so the counter reflects
                         // the trimmed text. For example, a 20-byte result shows "4 byte".
                         advertiser.setPersonalDescription(editText.getText().toString());
-                        int count = Native.b(getApplicationContext(), advertiser,
+                        int count = Native.encodeAdvertiser(getApplicationContext(), advertiser,
                                 true).length;
                         int available = 24
                                 - count;
