@@ -147,7 +147,7 @@ public class BluetoothChatService extends Service {
             try {
                 BluetoothSocket accepted = listening.accept();
                 closeServerSocket();
-                connected(accepted);
+                connected(accepted, accepted.getRemoteDevice().getAddress());
             } catch (IOException e) {
                 // Closed by stop() or restartConnection().
             }
@@ -164,7 +164,7 @@ public class BluetoothChatService extends Service {
                 BluetoothSocket connecting = secure ? device.createRfcommSocketToServiceRecord(uuid)
                         : device.createInsecureRfcommSocketToServiceRecord(uuid);
                 connecting.connect();
-                connected(connecting);
+                connected(connecting, device.getAddress());
             } catch (IOException | RuntimeException e) {
                 setState(0);
                 listen();
@@ -172,8 +172,7 @@ public class BluetoothChatService extends Service {
         }).start();
     }
 
-    private void connected(BluetoothSocket connected) {
-        String address = connected.getRemoteDevice().getAddress();
+    private void connected(BluetoothSocket connected, String address) {
         synchronized (this) {
             socket = connected;
             deviceAddress = address;

@@ -18,6 +18,7 @@ import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import org.junit.Test;
@@ -82,7 +83,7 @@ public class MainServiceTest {
     @Test
     public void advertisesTheStoredProfileUntilAdvertisingIsTurnedOff() {
         startService(false);
-        byte[] payload = Native.encodeAdvertiser(app(), MainService.readStoredAdvertiser(app()), true);
+        byte[] payload = Base64.decode(PreferenceManager.getDefaultSharedPreferences(app()).getString("advertiser", ""), 0);
         int id = Native.getServiceIdFromBytes(app(), payload);
         ParcelUuid uuid = UuidHelper.parseUuid(new byte[]{(byte) id, (byte) (id >> 8)});
         assertEquals(1, advertiser().getAdvertisementRequestCount());
