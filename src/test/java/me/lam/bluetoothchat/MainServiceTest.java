@@ -89,6 +89,11 @@ public class MainServiceTest {
         assertEquals(1, advertiser().getAdvertisementRequestCount());
         assertArrayEquals(payload, advertiser().getLastAdvertisingData().getServiceData().get(uuid));
 
+        byte[] changed = Native.encodeAdvertiser(app(), AppTestSupport.advertiser("11:22:33:44:55:66", "new me"), true);
+        MainService.saveAdvertiser(app(), changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(changed, advertiser().getLastAdvertisingData().getServiceData().values().iterator().next());
+
         MainService.setAdvertisingEnabled(app(), false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, advertiser().getAdvertisementRequestCount());
