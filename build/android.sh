@@ -3,8 +3,8 @@
 # with Debian's aapt, write Robolectric's test config, and build the JNI library.
 set -eu
 base="$1"; target="$2"
-aars="$target/aar"; work="$target/aar-unpacked"; res="$target/aar-res"
-mkdir -p "$work" "$res" "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r" \
+aars="$target/aar"; work="$target/aar-unpacked"
+mkdir -p "$work" "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r" \
          "$target/generated-test-resources/com/android/tools" "$target/android" "$target/native"
 
 resdirs=(); packages=()
