@@ -95,11 +95,6 @@ public class BluetoothChatService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
     public IBinder onBind(Intent intent) {
         return binder;
     }
@@ -192,9 +187,7 @@ public class BluetoothChatService extends Service {
         }
         synchronized (this) {
             if (socket == connected) {
-                closeAll();
-                setState(0);
-                listen();
+                restartConnection();
             }
         }
     }
@@ -242,8 +235,7 @@ public class BluetoothChatService extends Service {
     }
 
     public synchronized void restartConnection() {
-        closeAll();
-        setState(0);
+        stop();
         listen();
     }
 
