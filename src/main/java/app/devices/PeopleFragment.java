@@ -291,6 +291,11 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             String errorMessage = MainService.readErrorMessage(requireActivity().getApplicationContext());
 
             if ((TextUtils.isEmpty(errorMessage)) || (isAliasSet())) {
+                // The bar goes with the message; with an alias set, this screen leaves any bar alone.
+                if (!isAliasSet()) {
+                    MessageBar.dismiss();
+                }
+
                 ViewGroup g = (ViewGroup) refreshLayout.getParent();
                 g.removeView(refreshLayout);
                 ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

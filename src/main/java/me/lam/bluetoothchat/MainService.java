@@ -548,8 +548,11 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 
     public static Advertiser readStoredAdvertiser(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return Native.getAdvertiser(
+        Advertiser advertiser = Native.getAdvertiser(
             context, Base64.decode(prefs.getString("advertiser", ""), Base64.DEFAULT));
+        // Native hands every caller the cached object; callers change what they read, so each
+        // gets its own copy of the profile as stored.
+        return advertiser == null ? null : advertiser.clone();
     }
 
     public static String readErrorMessage(Context context) {
@@ -693,7 +696,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
             taskStackBuilder.addNextIntent(notificationsIntent);
             PendingIntent pendingIntent =
                 taskStackBuilder.getPendingIntent(
-                    0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, "MainService");

@@ -6,6 +6,7 @@ import static me.lam.bluetoothchat.AppTestSupport.grantAll;
 import static me.lam.bluetoothchat.AppTestSupport.person;
 import static me.lam.bluetoothchat.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,9 +86,16 @@ public class ListsTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("error_message", "Radio trouble").commit();
         MainActivity activity = main();
 
-        assertEquals(List.of("Newer", "Older"), rows(filledList(page(activity, 0), R.id.rv_advertisers, 2), R.id.tv_alias));
+        RecyclerView people = filledList(page(activity, 0), R.id.rv_advertisers, 2);
+        assertEquals(List.of("Newer", "Older"), rows(people, R.id.tv_alias));
+        for (int i = 0; i < people.getChildCount(); i++) {
+            assertTrue(people.getChildAt(i).findViewById(R.id.tv_alias).getWidth() > 0);
+        }
         assertEquals(List.of("Older"), rows(filledList(page(activity, 1), R.id.rv_advertisers, 1), R.id.tv_alias));
         assertEquals(List.of("Radio trouble"), rows(activity.findViewById(R.id.message_container), 0));
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("error_message", "").commit();
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.message_container)).getChildCount());
     }
 
     @Test

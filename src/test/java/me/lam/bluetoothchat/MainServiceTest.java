@@ -142,6 +142,7 @@ public class MainServiceTest {
         settle();
 
         assertEquals(1, notification.number);
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         PersonCursor cursor = new PersonSelection().query(app().getContentResolver(), COLUMNS, null);
         cursor.moveToNext();
         assertTrue(cursor.getRssi() == Integer.MIN_VALUE || cursor.getRssi() == -Integer.MAX_VALUE);

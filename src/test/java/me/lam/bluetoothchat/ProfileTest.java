@@ -138,19 +138,26 @@ public class ProfileTest {
         waitFor(() -> text(activity, R.id.tv_alias).equals("Ally"));
     }
 
-    @Test
-    public void theOwnProfileStoresWhatItsDialogsChoose() {
+    private static ProfileActivity ownProfile() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_profile_settings);
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
 
+    private static void choose(ProfileActivity activity, int row, int choice) {
+        activity.findViewById(row).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelectedIndex(choice);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void theOwnProfileStoresWhatItsDialogsChoose() {
+        ProfileActivity activity = ownProfile();
         int[] rows = {R.id.item_gender, R.id.item_age, R.id.item_occupation, R.id.item_marital_status};
         int[] choices = {2, 42, 4, 3};
         for (int i = 0; i < rows.length; i++) {
-            activity.findViewById(rows[i]).performClick();
-            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-            dialog.setSelectedIndex(choices[i]);
-            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            choose(activity, rows[i], choices[i]);
         }
         Advertiser stored = MainService.readStoredAdvertiser(app());
         assertEquals(Advertiser.Gender.FEMALE, stored.getGender());
@@ -170,6 +177,19 @@ public class ProfileTest {
         assertEquals("1 byte", dialog.getContentView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("Hello! 1234567", MainService.readStoredAdvertiser(app()).getPersonalDescription());
+    }
+
+    @Test
+    public void anOwnProfileEditStartsFromTheProfileAsStored() {
+        ProfileActivity activity = ownProfile();
+        Advertiser.Occupation first = MainService.readStoredAdvertiser(app()).getOccupation();
+        choose(activity, R.id.item_occupation, Advertiser.Occupation.STUDENT.ordinal());
+        choose(activity, R.id.item_occupation, first.ordinal());
+        choose(activity, R.id.item_age, 44);
+
+        Advertiser stored = MainService.readStoredAdvertiser(app());
+        assertEquals(first, stored.getOccupation());
+        assertEquals(44, stored.getAge());
     }
 
     @Test

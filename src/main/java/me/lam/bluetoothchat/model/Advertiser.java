@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * The profile a phone advertises over Bluetooth LE; Native encodes and decodes it.
  */
-public class Advertiser implements Serializable {
+public class Advertiser implements Serializable, Cloneable {
 
     private static final String ANONYMOUS_MAC_ADDRESS = "02:00:00:00:00:00";
 
@@ -34,6 +34,15 @@ public class Advertiser implements Serializable {
      */
     public static boolean isAnonymousMacAddress(String macAddress) {
         return ANONYMOUS_MAC_ADDRESS.equalsIgnoreCase(macAddress);
+    }
+
+    @Override
+    public Advertiser clone() {
+        try {
+            return (Advertiser) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public String getMacAddress() {
