@@ -324,7 +324,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onDestroy() {
         logCall("onDestroy");
-        showErrorMessage();
+        MessageBar.dismiss();
         unregisterPreferenceListener();
         super.onDestroy();
     }

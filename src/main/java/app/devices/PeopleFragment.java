@@ -741,7 +741,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             holder.aliasText.setText(alias);
             holder.relativeTime.setText(DateUtils.getRelativeTimeSpanString(advertisers.get(index).getCurrentTimeMillis()));
             holder.descriptionText.setText(advertisers.get(index).getAdvertiser().getPersonalDescription());
-            holder.favoriteIcon.setVisibility((advertisers.get(index).isFavorite()) || (!advertisers.get(index).isBlock()) ? View.GONE : View.VISIBLE);
+            holder.favoriteIcon.setVisibility((!advertisers.get(index).isFavorite()) || (advertisers.get(index).isBlock()) ? View.GONE : View.VISIBLE);
             holder.blockIcon.setVisibility((advertisers.get(index).isFavorite()) ? View.GONE : ((advertisers.get(index).isNotifyOnEntry()) || (advertisers.get(index).isNotifyOnExit()) ? View.VISIBLE : View.GONE));
             bindAvatar(holder.avatar, advertisers.get(index).getRssi(), advertisers.get(index).getAdvertiser());
             bindSignalLevel(holder.signalIcon, advertisers.get(index).getRssi());

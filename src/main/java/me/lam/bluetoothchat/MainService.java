@@ -667,7 +667,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                 "notification" + "__current_time_millis",
                 "reader"
         };
-        private boolean running;
+        private volatile boolean running;
 
         public NotificationWatchdog(Context context) {
             this.context = context;
@@ -681,7 +681,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
             if (prefs.getBoolean(context.getString(R.string.pref_enable_led), true)) {
                 defaults = Notification.DEFAULT_ALL;
             } else {
-                defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND;
+                defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_LIGHTS;
             }
 
             if (prefs.getBoolean(context.getString(R.string.pref_enable_vibrate), true)) {

@@ -50,8 +50,9 @@ public abstract class Native {
             if (noCache) {
                 return encode(context, advertiser, true);
             }
-            // Entries are keyed by hashCode alone, not by equals.
-            Integer key = Integer.valueOf(advertiser.hashCode());
+            // Entries are keyed by the advertiser itself, so two advertisers with equal hash codes
+            // keep apart.
+            Advertiser key = advertiser;
             String cached = (String) map.get(key);
             if (cached == null) {
                 byte[] encoded = encode(context, advertiser, false);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,8 @@ public class ListsTest {
         for (int i = 0; i < people.getChildCount(); i++) {
             assertTrue(people.getChildAt(i).findViewById(R.id.tv_alias).getWidth() > 0);
         }
+        assertEquals(View.GONE, people.getChildAt(0).findViewById(R.id.iv_favorite).getVisibility());
+        assertEquals(View.VISIBLE, people.getChildAt(1).findViewById(R.id.iv_favorite).getVisibility());
         assertEquals(List.of("Older"), rows(filledList(page(activity, 1), R.id.rv_advertisers, 1), R.id.tv_alias));
         assertEquals(List.of("Radio trouble"), rows(activity.findViewById(R.id.message_container), 0));
 
@@ -122,6 +125,17 @@ public class ListsTest {
         list.getChildAt(0).findViewById(R.id.btn_remove).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(1, new PersonSelection().whereBlock(false).query(app().getContentResolver(), new String[]{"_id"}, null).getCount());
+    }
+
+    @Test
+    public void closingTheTabsLeavesNoErrorBar() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("error_message", "Radio trouble").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewGroup bar = controller.get().findViewById(R.id.message_container);
+        filledList(page(controller.get(), 2), R.id.recycler_view, 0);
+
+        controller.pause().stop().destroy();
+        assertEquals(0, bar.getChildCount());
     }
 
     @Test
