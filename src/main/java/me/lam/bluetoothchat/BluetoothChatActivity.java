@@ -424,7 +424,7 @@ public class BluetoothChatActivity extends AppCompatActivity implements Bluetoot
             finish();
             return;
         }
-        setupViews2();
+        setupViews();
     }
 
     private void setTitleResource(int title) {
@@ -439,7 +439,7 @@ public class BluetoothChatActivity extends AppCompatActivity implements Bluetoot
             actionBar.setSubtitle(subtitle);
     }
 
-    private void setupViews2() {
+    private void setupViews() {
         log("setupViews()");
 
         // Initialize the array adapter for the conversation thread

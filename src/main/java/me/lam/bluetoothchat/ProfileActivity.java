@@ -296,7 +296,7 @@ public class ProfileActivity extends AppCompatActivity implements
      * same instance, so it keeps reloading that profile. With notifyForDescendants false, only
      * notifications on CONTENT_URI itself trigger it.
      */
-    private void registerContentObserver2(DeviceEntry profile) {
+    private void registerContentObserver(DeviceEntry profile) {
         if (observer == null) {
             observer = new ProfileObserver(new Handler(), profile);
         }
@@ -538,7 +538,7 @@ public class ProfileActivity extends AppCompatActivity implements
         }
     }
 
-    private void unregisterContentObserver2() {
+    private void unregisterContentObserver() {
         if (observer != null) {
             getContentResolver().unregisterContentObserver(observer);
         }
@@ -637,8 +637,9 @@ public class ProfileActivity extends AppCompatActivity implements
         int id = v.getId();
         if (id == R.id.btn_chat) {
             Intent intent = new Intent(getApplicationContext(), BluetoothChatActivity.class);
-            // The stored address is Base64-decoded before going through Native.f. The chat screen
-            // receives it upper-cased under "mac_address".
+            // The stored address is Base64-decoded before going through
+            // Native.getToggledMacAddress. The chat screen receives it upper-cased under
+            // "mac_address".
             intent.putExtra("mac_address",
                     Native.getToggledMacAddress(
                             getApplicationContext(),
@@ -852,7 +853,7 @@ public class ProfileActivity extends AppCompatActivity implements
         if (isMyself) {
             unregisterPreferenceListener();
         } else {
-            unregisterContentObserver2();
+            unregisterContentObserver();
         }
         super.onPause();
     }
@@ -885,7 +886,7 @@ public class ProfileActivity extends AppCompatActivity implements
         if (isMyself) {
             registerPreferenceListener();
         } else {
-            registerContentObserver2((DeviceEntry) getIntent().getSerializableExtra(DeviceEntry.class.getName()));
+            registerContentObserver((DeviceEntry) getIntent().getSerializableExtra(DeviceEntry.class.getName()));
         }
     }
 
