@@ -1,5 +1,6 @@
 package app.devices;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -7,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -122,7 +124,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             loadAvatar(viewHolder.avatar, ((DeviceEntry) this.devices.get(i)).getAdvertiser());
             // Without an alias the Base64-encoded MAC address is shown
             if (TextUtils.isEmpty(((DeviceEntry) this.devices.get(i)).getAlias())) {
-                name = new String(Base64.decode(((DeviceEntry) this.devices.get(i)).getMacAddress().getBytes(), 0)).toUpperCase();
+                name = new String(Base64.decode(((DeviceEntry) this.devices.get(i)).getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase();
             } else {
                 name = ((DeviceEntry) this.devices.get(i)).getAlias();
             }
@@ -215,7 +217,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // released are skipped, but the cursor is still drained and closed.
                 Context currentContext = (Context) weakReference.get();
                 if (currentContext != null) {
-                    arrayList.add(new DeviceEntry(query.getMacAddress(), query.getAlias(), Native.getAdvertiser(currentContext.getApplicationContext(), Base64.decode(query.getAdvertiser(), 0)), query.getRssi(), query.getPersonCurrentTimeMillis(), query.isFavorite(), query.isBlock(), query.isNotifyOnEntry(), query.isNotifyOnExit()));
+                    arrayList.add(new DeviceEntry(query.getMacAddress(), query.getAlias(), Native.getAdvertiser(currentContext.getApplicationContext(), Base64.decode(query.getAdvertiser(), Base64.DEFAULT)), query.getRssi(), query.getPersonCurrentTimeMillis(), query.isFavorite(), query.isBlock(), query.isNotifyOnEntry(), query.isNotifyOnExit()));
                 }
             }
             query.close();
@@ -238,7 +240,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     /**
      * Builds fresh adapters and replaces the RecyclerView adapter. The progress wheel is visible
-     * (0) while loading and gone (8) afterwards.
+     * while loading and gone afterwards.
      */
     private void refreshDevicesAsync() {
         new BackgroundTask(getContext()) {
@@ -251,11 +253,11 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 DevicesFragment.this.deviceAdapter = new DeviceAdapter(list);
                 DevicesFragment.this.animatedAdapter = new AlphaAnimationAdapter(DevicesFragment.this.deviceAdapter);
                 DevicesFragment.this.recyclerView.setAdapter(DevicesFragment.this.animatedAdapter);
-                DevicesFragment.this.progressWheel.setVisibility(8);
+                DevicesFragment.this.progressWheel.setVisibility(View.GONE);
             }
 
             protected void showProgressWheel(Context context) {
-                DevicesFragment.this.progressWheel.setVisibility(0);
+                DevicesFragment.this.progressWheel.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -282,7 +284,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         this.recyclerView = emptyRecyclerView;
         emptyRecyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(requireActivity(), 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL));
         this.recyclerView.setEmptyView(view.findViewById(R.id.empty_view));
         // The first load starts as soon as the views exist.
         refreshDevicesAsync();
@@ -297,8 +299,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (!TextUtils.isEmpty(readErrorMessage)) {
                 // Any bar already shown is dismissed first, so at most one error bar is visible.
                 MessageBar.dismiss();
-                // -1 is the ARGB value 0xFFFFFFFF, which is opaque white text.
-                MessageBar.make(requireActivity(), readErrorMessage, MessageStyle.ERROR, R.id.message_container).setOptions(new MessageBarOptions.Builder().setTextColor(-1).build()).show();
+                MessageBar.make(requireActivity(), readErrorMessage, MessageStyle.ERROR, R.id.message_container).setOptions(new MessageBarOptions.Builder().setTextColor(Color.WHITE).build()).show();
                 // This shifts the list down by the status bar height while the error bar is shown.
                 this.recyclerView.setPadding(0, getStatusBarHeight(), 0, 0);
             }
@@ -417,8 +418,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             loadDevicesAsync();
         }
     }

@@ -107,7 +107,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
         advertiserList = v.findViewById(R.id.rv_advertisers);
         advertiserList.setHasFixedSize(true);
         advertiserList.setLayoutManager(new LinearLayoutManager(getContext()));
-        advertiserList.addItemDecoration(new DividerItemDecoration(requireActivity(), 1));
+        advertiserList.addItemDecoration(new DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL));
         advertiserList.setEmptyView(v.findViewById(R.id.empty_view));
 
         // The first load creates both adapters; reloadAdvertisers does nothing until this has

@@ -166,7 +166,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         SharedPreferences sharedPreferences
     ) {
         if (sharedPreferences != null) {
-            byte[] advertiser = Base64.decode(sharedPreferences.getString("advertiser", ""), 0);
+            byte[] advertiser = Base64.decode(sharedPreferences.getString("advertiser", ""), Base64.DEFAULT);
             if (bluetoothAdapter != null
                 && advertiseCallback != null
                 && advertiser.length > 0
@@ -289,7 +289,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                         public void onScanFailed(int errorCode) {
                             super.onScanFailed(errorCode);
                             logDebug("onScanFailed -- errorCode:" + errorCode);
-                            if (errorCode != 1) {
+                            if (errorCode != SCAN_FAILED_ALREADY_STARTED) {
                                 saveErrorMessage(
                                     getApplicationContext(),
                                     getString(R.string.cannot_start_bluetooth_scanning, errorCode)
@@ -650,7 +650,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     public static void saveAdvertiser(Context context, byte[] advertiserData) {
         PreferenceManager.getDefaultSharedPreferences(context)
             .edit()
-            .putString("advertiser", Base64.encodeToString(advertiserData, 0))
+            .putString("advertiser", Base64.encodeToString(advertiserData, Base64.DEFAULT))
             .apply();
     }
 

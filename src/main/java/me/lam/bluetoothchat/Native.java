@@ -32,7 +32,7 @@ public abstract class Native {
     private static final Map uuidCache = new WeakHashMap();
 
     public static Advertiser getAdvertiser(Context context, byte[] bytes) {
-        String key = Base64.encodeToString(bytes, 0);
+        String key = Base64.encodeToString(bytes, Base64.DEFAULT);
         Map map = advertiserCache;
         synchronized (map) {
             Advertiser advertiser = (Advertiser) map.get(key);
@@ -58,15 +58,15 @@ public abstract class Native {
                 byte[] encoded = encode(context, advertiser, false);
                 // Stored as Base64 text, so every hit decodes a fresh array and callers may modify
                 // the result without touching the cache.
-                map.put(key, Base64.encodeToString(encoded, 0));
+                map.put(key, Base64.encodeToString(encoded, Base64.DEFAULT));
                 return encoded;
             }
-            return Base64.decode(cached, 0);
+            return Base64.decode(cached, Base64.DEFAULT);
         }
     }
 
     public static int getServiceIdFromBytes(Context context, byte[] bytes) {
-        String key = Base64.encodeToString(bytes, 0);
+        String key = Base64.encodeToString(bytes, Base64.DEFAULT);
         // Shared with getServiceIdFromScanRecord: a record whose getBytes() matches this byte
         // array reuses its cached id.
         Map map = serviceIdCache;
@@ -84,7 +84,7 @@ public abstract class Native {
     }
 
     public static int getServiceIdFromScanRecord(Context context, ScanRecord scanRecord) {
-        String key = Base64.encodeToString(scanRecord.getBytes(), 0);
+        String key = Base64.encodeToString(scanRecord.getBytes(), Base64.DEFAULT);
         Map map = serviceIdCache;
         synchronized (map) {
             Integer cached = (Integer) map.get(key);

@@ -65,7 +65,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 // the cursor is still drained and closed.
                 context = (Context) reference.get();
                 if (context != null) {
-                    DeviceEntry device = new DeviceEntry(cursor.getMacAddress(), cursor.getAlias(), Native.getAdvertiser(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), 0)), cursor.getRssi(), cursor.getPersonCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());
+                    DeviceEntry device = new DeviceEntry(cursor.getMacAddress(), cursor.getAlias(), Native.getAdvertiser(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), Base64.DEFAULT)), cursor.getRssi(), cursor.getPersonCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());
                     notifications.add(new NotificationEntry(device, cursor.getEvent(), cursor.getCurrentTimeMillis(), cursor.getReader()));
                 }
             }
@@ -155,7 +155,7 @@ public class NotificationsActivity extends AppCompatActivity {
         recyclerView = (EmptyRecyclerView)findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setEmptyView(findViewById(R.id.empty));
 
         // Initial load. Later refreshes go through loadNotifications, which reuses the adapter
@@ -267,7 +267,7 @@ public class NotificationsActivity extends AppCompatActivity {
             // Without an alias, the name shown is the encoded MAC, decoded from Base64 and
             // upper-cased.
             if(TextUtils.isEmpty(((NotificationEntry)items.get(position)).getDevice().getAlias())) {
-                alias = new String(Base64.decode(((NotificationEntry)items.get(position)).getDevice().getMacAddress().getBytes(), 0));
+                alias = new String(Base64.decode(((NotificationEntry)items.get(position)).getDevice().getMacAddress().getBytes(), Base64.DEFAULT));
                 alias = alias.toUpperCase();
             } else
                 alias = ((NotificationEntry)items.get(position)).getDevice().getAlias();
