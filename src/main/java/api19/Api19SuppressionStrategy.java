@@ -19,8 +19,8 @@ public class Api19SuppressionStrategy extends SuppressionStrategy {
         static {
             Integer value = null;
             try {
-                Class<?> kClass = Class.forName("android.os.Build$VERSION");
-                Field field = kClass.getField("SDK_INT");
+                Class<?> versionClass = Class.forName("android.os.Build$VERSION");
+                Field field = versionClass.getField("SDK_INT");
 
                 Object object = field.get(null);
                 value = object instanceof Integer ? (Integer) object : null;

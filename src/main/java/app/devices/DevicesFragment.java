@@ -93,18 +93,18 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
          * bitmap of the same size.
          */
         private Drawable createGrayscaleDrawable(int resId) {
-            Bitmap decodeResource = BitmapFactory.decodeResource(DevicesFragment.this.getResources(), resId);
-            Bitmap createBitmap = Bitmap.createBitmap(decodeResource.getWidth(), decodeResource.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(createBitmap);
+            Bitmap source = BitmapFactory.decodeResource(DevicesFragment.this.getResources(), resId);
+            Bitmap grayscale = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(grayscale);
             Paint paint = new Paint();
             ColorMatrix colorMatrix = new ColorMatrix();
             colorMatrix.setSaturation(0.0f);
             paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
-            canvas.drawBitmap(decodeResource, 0.0f, 0.0f, paint);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(DevicesFragment.this.getResources(), createBitmap);
+            canvas.drawBitmap(source, 0.0f, 0.0f, paint);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(DevicesFragment.this.getResources(), grayscale);
             // The source bitmap is recycled only after it has been drawn into the copy, which the
             // returned drawable keeps.
-            decodeResource.recycle();
+            source.recycle();
             return bitmapDrawable;
         }
 
@@ -119,14 +119,14 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             imageView.setImageDrawable(createGrayscaleDrawable(identifier));
         }
 
-        public void bindItem(ViewHolder viewHolder, int i) {
+        public void bindItem(ViewHolder viewHolder, int position) {
             String name;
-            loadAvatar(viewHolder.avatar, ((DeviceEntry) this.devices.get(i)).getAdvertiser());
+            loadAvatar(viewHolder.avatar, ((DeviceEntry) this.devices.get(position)).getAdvertiser());
             // Without an alias the Base64-encoded MAC address is shown
-            if (TextUtils.isEmpty(((DeviceEntry) this.devices.get(i)).getAlias())) {
-                name = new String(Base64.decode(((DeviceEntry) this.devices.get(i)).getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase();
+            if (TextUtils.isEmpty(((DeviceEntry) this.devices.get(position)).getAlias())) {
+                name = new String(Base64.decode(((DeviceEntry) this.devices.get(position)).getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase();
             } else {
-                name = ((DeviceEntry) this.devices.get(i)).getAlias();
+                name = ((DeviceEntry) this.devices.get(position)).getAlias();
             }
             // This check also runs on a stored alias, so an alias that passes it is shown as
             // anonymous too.
@@ -135,18 +135,18 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
             viewHolder.nameView.setText(name);
             // onClick reads the row position back from this tag to find the device.
-            viewHolder.removeButton.setTag(Integer.valueOf(i));
+            viewHolder.removeButton.setTag(Integer.valueOf(position));
             viewHolder.removeButton.setOnClickListener(this);
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ViewHolder(View.inflate(viewGroup.getContext(), R.layout.view_item_device_entry, null));
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindItem((ViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindItem((ViewHolder) viewHolder, position);
         }
 
         @Override
@@ -160,10 +160,10 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         @Override
         public void onClick(View view) {
-            int parseInt = Integer.parseInt(view.getTag().toString());
+            int position = Integer.parseInt(view.getTag().toString());
             // Clearing the block flag removes the device from the next load, because readDevices
             // selects only blocked rows.
-            new PersonValuesBuilder().setBlock(false).update(DevicesFragment.this.requireActivity().getContentResolver(), new PersonSelection().whereMacAddress(((DeviceEntry) this.devices.get(parseInt)).getMacAddress()));
+            new PersonValuesBuilder().setBlock(false).update(DevicesFragment.this.requireActivity().getContentResolver(), new PersonSelection().whereMacAddress(((DeviceEntry) this.devices.get(position)).getMacAddress()));
             loadDevicesAsync();
         }
     }
@@ -207,22 +207,22 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private List<DeviceEntry> readDevices(WeakReference weakReference) {
         Context context = (Context) weakReference.get();
-        ArrayList arrayList = new ArrayList();
+        ArrayList devices = new ArrayList();
         PersonSelection selection = new PersonSelection();
         selection.whereBlock(true);
         if (context != null) {
-            PersonCursor query = selection.query(context.getContentResolver(), COLUMNS, "person__current_time_millis DESC, rssi DESC");
-            while (query.moveToNext()) {
+            PersonCursor cursor = selection.query(context.getContentResolver(), COLUMNS, "person__current_time_millis DESC, rssi DESC");
+            while (cursor.moveToNext()) {
                 // The weak reference is checked again for each row. Rows read after the context is
                 // released are skipped, but the cursor is still drained and closed.
                 Context currentContext = (Context) weakReference.get();
                 if (currentContext != null) {
-                    arrayList.add(new DeviceEntry(query.getMacAddress(), query.getAlias(), Native.getAdvertiser(currentContext.getApplicationContext(), Base64.decode(query.getAdvertiser(), Base64.DEFAULT)), query.getRssi(), query.getPersonCurrentTimeMillis(), query.isFavorite(), query.isBlock(), query.isNotifyOnEntry(), query.isNotifyOnExit()));
+                    devices.add(new DeviceEntry(cursor.getMacAddress(), cursor.getAlias(), Native.getAdvertiser(currentContext.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), Base64.DEFAULT)), cursor.getRssi(), cursor.getPersonCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit()));
                 }
             }
-            query.close();
+            cursor.close();
         }
-        return arrayList;
+        return devices;
     }
 
     private void logCall(String message) {
@@ -295,11 +295,11 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void showErrorMessage() {
         if (isAdded()) {
-            String readErrorMessage = MainService.readErrorMessage(requireActivity().getApplicationContext());
-            if (!TextUtils.isEmpty(readErrorMessage)) {
+            String errorMessage = MainService.readErrorMessage(requireActivity().getApplicationContext());
+            if (!TextUtils.isEmpty(errorMessage)) {
                 // Any bar already shown is dismissed first, so at most one error bar is visible.
                 MessageBar.dismiss();
-                MessageBar.make(requireActivity(), readErrorMessage, MessageStyle.ERROR, R.id.message_container).setOptions(new MessageBarOptions.Builder().setTextColor(Color.WHITE).build()).show();
+                MessageBar.make(requireActivity(), errorMessage, MessageStyle.ERROR, R.id.message_container).setOptions(new MessageBarOptions.Builder().setTextColor(Color.WHITE).build()).show();
                 // This shifts the list down by the status bar height while the error bar is shown.
                 this.recyclerView.setPadding(0, getStatusBarHeight(), 0, 0);
             }
@@ -317,9 +317,9 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         logCall("onCreateView -- inflater:" + layoutInflater + ", container:" + viewGroup + ", savedInstanceState:" + bundle);
-        View inflate = layoutInflater.inflate(R.layout.fragment_devices, viewGroup, false);
-        initViews(inflate);
-        return inflate;
+        View view = layoutInflater.inflate(R.layout.fragment_devices, viewGroup, false);
+        initViews(view);
+        return view;
     }
 
     @Override
@@ -351,9 +351,9 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Each item is looked up with a null check because the inflated menu may not contain it.
-        MenuItem findItem = menu.findItem(R.id.action_devices);
-        if (findItem != null) {
-            findItem.setVisible(false);
+        MenuItem devicesItem = menu.findItem(R.id.action_devices);
+        if (devicesItem != null) {
+            devicesItem.setVisible(false);
         }
         MenuItem notificationsItem = menu.findItem(R.id.action_notifications);
         if (notificationsItem != null) {

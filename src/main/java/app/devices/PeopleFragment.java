@@ -74,7 +74,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * these columns except _id.
      */
     private static final String[] COLUMNS = new String[]{"_id", "mac_address", "alias", "advertiser", "rssi", "person__current_time_millis", "favorite", "block", "notify_on_entry", "notify_on_exit"};
-    private AlphaAnimationAdapter cursorAdapter;
+    private AlphaAnimationAdapter wrapperAdapter;
     private AdvertiserAdapter advertiserAdapter;
     private ProgressWheel progressWheel;
     private EmptyRecyclerView advertiserList;
@@ -220,7 +220,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // A null adapter means the first load has not finished, so this result is dropped.
                 if (advertiserAdapter != null) {
                     advertiserAdapter.setAdvertisers(list);
-                    cursorAdapter.notifyDataSetChanged();
+                    wrapperAdapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
 
                     // Refresh is allowed only when rows exist and no alias filter is set.
@@ -262,8 +262,8 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             protected void showAdvertisers(final Context context, final List list) {
                 advertiserAdapter = new AdvertiserAdapter(list);
-                cursorAdapter = new AlphaAnimationAdapter(advertiserAdapter);
-                advertiserList.setAdapter(cursorAdapter);
+                wrapperAdapter = new AlphaAnimationAdapter(advertiserAdapter);
+                advertiserList.setAdapter(wrapperAdapter);
                 progressWheel.setVisibility(View.GONE);
 
                 if ((list == null) || (list.isEmpty())) {
@@ -562,17 +562,17 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
          * decoded source is recycled because only the copy is kept.
          */
         private Drawable createGrayscaleDrawable(final int resId) {
-            Bitmap bitmapCache = BitmapFactory.decodeResource(getResources(), resId);
-            Bitmap bitmapNew = Bitmap.createBitmap(bitmapCache.getWidth(), bitmapCache.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmapNew);
+            Bitmap source = BitmapFactory.decodeResource(getResources(), resId);
+            Bitmap grayscale = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(grayscale);
             Paint paint = new Paint();
-            ColorMatrix factory = new ColorMatrix();
-            factory.setSaturation(0f);
-            ColorMatrixColorFilter filter = new ColorMatrixColorFilter(factory);
+            ColorMatrix colorMatrix = new ColorMatrix();
+            colorMatrix.setSaturation(0f);
+            ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
             paint.setColorFilter(filter);
-            canvas.drawBitmap(bitmapCache, 0, 0, paint);
-            BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmapNew);
-            bitmapCache.recycle();
+            canvas.drawBitmap(source, 0, 0, paint);
+            BitmapDrawable drawable = new BitmapDrawable(getResources(), grayscale);
+            source.recycle();
             return drawable;
         }
 
@@ -742,7 +742,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             holder.relativeTime.setText(DateUtils.getRelativeTimeSpanString(advertisers.get(index).getCurrentTimeMillis()));
             holder.descriptionText.setText(advertisers.get(index).getAdvertiser().getPersonalDescription());
             holder.favoriteIcon.setVisibility((!advertisers.get(index).isFavorite()) || (advertisers.get(index).isBlock()) ? View.GONE : View.VISIBLE);
-            holder.blockIcon.setVisibility((advertisers.get(index).isFavorite()) ? View.GONE : ((advertisers.get(index).isNotifyOnEntry()) || (advertisers.get(index).isNotifyOnExit()) ? View.VISIBLE : View.GONE));
+            holder.notifyIcon.setVisibility((advertisers.get(index).isFavorite()) ? View.GONE : ((advertisers.get(index).isNotifyOnEntry()) || (advertisers.get(index).isNotifyOnExit()) ? View.VISIBLE : View.GONE));
             bindAvatar(holder.avatar, advertisers.get(index).getRssi(), advertisers.get(index).getAdvertiser());
             bindSignalLevel(holder.signalIcon, advertisers.get(index).getRssi());
             bindGender(holder.genderText, advertisers.get(index).getAdvertiser());
@@ -790,7 +790,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public final CircularImageView avatar;
             public final ImageView signalIcon;
             public final ImageView favoriteIcon;
-            public final ImageView blockIcon;
+            public final ImageView notifyIcon;
             public final TextView relativeTime;
             public final TextView aliasText;
             public final TextView descriptionText;
@@ -803,7 +803,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 avatar = itemView.findViewById(R.id.civ_avatar);
                 signalIcon = itemView.findViewById(R.id.iv_signal);
                 favoriteIcon = itemView.findViewById(R.id.iv_favorite);
-                blockIcon = itemView.findViewById(R.id.iv_notify);
+                notifyIcon = itemView.findViewById(R.id.iv_notify);
                 relativeTime = itemView.findViewById(R.id.tv_time);
                 aliasText = itemView.findViewById(R.id.tv_alias);
                 descriptionText = itemView.findViewById(R.id.tv_description);

@@ -60,8 +60,8 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        this.wrapped.onBindViewHolder(viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        this.wrapped.onBindViewHolder(viewHolder, position);
         // When a holder has no position (-1), it is never animated while firstOnly is set, because
         // lastPosition never drops below -1.
         int adapterPosition = viewHolder.getAdapterPosition();
@@ -72,9 +72,9 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter {
             return;
         }
         View itemView = viewHolder.itemView;
-        for (Animator next : createAnimators(itemView)) {
-            next.setDuration((long) this.duration).start();
-            next.setInterpolator(this.interpolator);
+        for (Animator animator : createAnimators(itemView)) {
+            animator.setDuration((long) this.duration).start();
+            animator.setInterpolator(this.interpolator);
         }
         // This holds the highest position animated so far. For example, after positions 0 to 5
         // fade in, rebinding position 3 only resets it.
@@ -82,8 +82,8 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        RecyclerView.ViewHolder onCreateViewHolder = this.wrapped.onCreateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        RecyclerView.ViewHolder onCreateViewHolder = this.wrapped.onCreateViewHolder(viewGroup, viewType);
         return onCreateViewHolder;
     }
 

@@ -109,10 +109,10 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                 new NotificationChannel(
                     channelId, getString(getApplicationInfo().labelRes), NotificationManager.IMPORTANCE_NONE
                 );
-            NotificationManager notificationManagerCompat =
+            NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (notificationManagerCompat != null) {
-                notificationManagerCompat.createNotificationChannel(channel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
             }
             notification =
                 new NotificationCompat.Builder(this, channelId)
@@ -536,11 +536,11 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                    builder.setRssi(-2147483647);
                    builder.update(context.getContentResolver(), selection);
 
-                   int deleted =
+                   int updated =
                            builder.update(
                                    MainService.this.getContentResolver(), selection);
 
-                   return deleted;
+                   return updated;
                }
            };
            task.execute(new Void[0]);

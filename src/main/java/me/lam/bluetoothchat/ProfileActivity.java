@@ -196,10 +196,10 @@ public class ProfileActivity extends AppCompatActivity implements
      */
     private int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{me.zhanghai.android.materialprogressbar.R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray typedArray = obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] actionBarSizeAttr = new int[]{me.zhanghai.android.materialprogressbar.R.attr.actionBarSize};
+        int indexOfAttrActionBarSize = 0;
+        TypedArray typedArray = obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         typedArray.recycle();
         return actionBarSize;
 
