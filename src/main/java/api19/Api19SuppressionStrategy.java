@@ -30,7 +30,7 @@ public class Api19SuppressionStrategy extends SuppressionStrategy {
 
             // A zero, negative or unreadable SDK_INT becomes null, e.g. where android.os.Build is
             // not on the classpath.
-            SDK_INT = (value == null || value.intValue() <= 0) ? null : value;
+            SDK_INT = (value == null || value <= 0) ? null : value;
         }
 
     }
@@ -38,7 +38,7 @@ public class Api19SuppressionStrategy extends SuppressionStrategy {
     private final boolean isSdkAtLeast(int sdk) {
         Integer sdkInt = SdkInt.SDK_INT;
         // An unknown level counts as new enough, so the direct call is tried.
-        return sdkInt == null || sdkInt.intValue() >= sdk;
+        return sdkInt == null || sdkInt >= sdk;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Lists blocked devices. Each row has a button that unblocks the device.
      */
     private final class DeviceAdapter extends RecyclerView.Adapter implements View.OnClickListener {
-        private List devices;
+        private List<DeviceEntry> devices;
 
         public static class ViewHolder extends RecyclerView.ViewHolder {
             public final CircularImageView avatar;
@@ -84,7 +84,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         }
 
-        public DeviceAdapter(List list) {
+        public DeviceAdapter(List<DeviceEntry> list) {
             this.devices = list;
         }
 
@@ -93,7 +93,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
          * bitmap of the same size.
          */
         private Drawable createGrayscaleDrawable(int resId) {
-            Bitmap source = BitmapFactory.decodeResource(DevicesFragment.this.getResources(), resId);
+            Bitmap source = BitmapFactory.decodeResource(getResources(), resId);
             Bitmap grayscale = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(grayscale);
             Paint paint = new Paint();
@@ -101,7 +101,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             colorMatrix.setSaturation(0.0f);
             paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
             canvas.drawBitmap(source, 0.0f, 0.0f, paint);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(DevicesFragment.this.getResources(), grayscale);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), grayscale);
             // The source bitmap is recycled only after it has been drawn into the copy, which the
             // returned drawable keeps.
             source.recycle();
@@ -121,21 +121,21 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         public void bindItem(ViewHolder viewHolder, int position) {
             String name;
-            loadAvatar(viewHolder.avatar, ((DeviceEntry) this.devices.get(position)).getAdvertiser());
+            loadAvatar(viewHolder.avatar, this.devices.get(position).getAdvertiser());
             // Without an alias the Base64-encoded MAC address is shown
-            if (TextUtils.isEmpty(((DeviceEntry) this.devices.get(position)).getAlias())) {
-                name = new String(Base64.decode(((DeviceEntry) this.devices.get(position)).getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase();
+            if (TextUtils.isEmpty(this.devices.get(position).getAlias())) {
+                name = new String(Base64.decode(this.devices.get(position).getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase();
             } else {
-                name = ((DeviceEntry) this.devices.get(position)).getAlias();
+                name = this.devices.get(position).getAlias();
             }
             // This check also runs on a stored alias, so an alias that passes it is shown as
             // anonymous too.
             if (Advertiser.isAnonymousMacAddress(name)) {
-                name = DevicesFragment.this.getString(R.string.anonymous);
+                name = getString(R.string.anonymous);
             }
             viewHolder.nameView.setText(name);
             // onClick reads the row position back from this tag to find the device.
-            viewHolder.removeButton.setTag(Integer.valueOf(position));
+            viewHolder.removeButton.setTag(position);
             viewHolder.removeButton.setOnClickListener(this);
         }
 
@@ -154,7 +154,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return this.devices.size();
         }
 
-        public void setDevices(List list) {
+        public void setDevices(List<DeviceEntry> list) {
             this.devices = list;
         }
 
@@ -163,7 +163,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             int position = Integer.parseInt(view.getTag().toString());
             // Clearing the block flag removes the device from the next load, because readDevices
             // selects only blocked rows.
-            new PersonValuesBuilder().setBlock(false).update(DevicesFragment.this.requireActivity().getContentResolver(), new PersonSelection().whereMacAddress(((DeviceEntry) this.devices.get(position)).getMacAddress()));
+            new PersonValuesBuilder().setBlock(false).update(requireActivity().getContentResolver(), new PersonSelection().whereMacAddress(this.devices.get(position).getMacAddress()));
             loadDevicesAsync();
         }
     }
@@ -175,17 +175,17 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         new BackgroundTask(getContext()) {
 
             protected List<DeviceEntry> loadDevices(Context context, Void... params) {
-                return DevicesFragment.this.readDevices(new WeakReference(context));
+                return readDevices(new WeakReference<>(context));
             }
 
             protected void showDevices(Context context, List list) {
                 // If refreshDevicesAsync has not yet created the adapters, the loaded list is
                 // dropped.
-                if (DevicesFragment.this.deviceAdapter != null) {
-                    DevicesFragment.this.deviceAdapter.setDevices(list);
+                if (deviceAdapter != null) {
+                    deviceAdapter.setDevices(list);
                     // notifyDataSetChanged goes through the animating wrapper so that its
                     // observers see the change.
-                    DevicesFragment.this.animatedAdapter.notifyDataSetChanged();
+                    animatedAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -205,9 +205,9 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Returns blocked devices, newest first, and the strongest signal first among equal times. If
      * the context is gone before the query, the list is empty.
      */
-    private List<DeviceEntry> readDevices(WeakReference weakReference) {
-        Context context = (Context) weakReference.get();
-        ArrayList devices = new ArrayList();
+    private List<DeviceEntry> readDevices(WeakReference<Context> weakReference) {
+        Context context = weakReference.get();
+        List<DeviceEntry> devices = new ArrayList<>();
         PersonSelection selection = new PersonSelection();
         selection.whereBlock(true);
         if (context != null) {
@@ -215,7 +215,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             while (cursor.moveToNext()) {
                 // The weak reference is checked again for each row. Rows read after the context is
                 // released are skipped, but the cursor is still drained and closed.
-                Context currentContext = (Context) weakReference.get();
+                Context currentContext = weakReference.get();
                 if (currentContext != null) {
                     devices.add(new DeviceEntry(cursor.getMacAddress(), cursor.getAlias(), Native.getAdvertiser(currentContext.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), Base64.DEFAULT)), cursor.getRssi(), cursor.getPersonCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit()));
                 }
@@ -232,10 +232,10 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         logCall("registerOnSharedPreferenceChangeListener");
         // The preferences are created once, so registering again reuses the same instance.
         // onSharedPreferenceChanged compares against that instance.
-        if (this.preferences == null) {
-            this.preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
+        if (preferences == null) {
+            preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
         }
-        this.preferences.registerOnSharedPreferenceChangeListener(this);
+        preferences.registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -246,18 +246,18 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         new BackgroundTask(getContext()) {
 
             protected List<DeviceEntry> loadDevices(Context context, Void... params) {
-                return DevicesFragment.this.readDevices(new WeakReference(context));
+                return readDevices(new WeakReference<>(context));
             }
 
             protected void showDevices(Context context, List<DeviceEntry> list) {
-                DevicesFragment.this.deviceAdapter = new DeviceAdapter(list);
-                DevicesFragment.this.animatedAdapter = new AlphaAnimationAdapter(DevicesFragment.this.deviceAdapter);
-                DevicesFragment.this.recyclerView.setAdapter(DevicesFragment.this.animatedAdapter);
-                DevicesFragment.this.progressWheel.setVisibility(View.GONE);
+                deviceAdapter = new DeviceAdapter(list);
+                animatedAdapter = new AlphaAnimationAdapter(deviceAdapter);
+                recyclerView.setAdapter(animatedAdapter);
+                progressWheel.setVisibility(View.GONE);
             }
 
             protected void showProgressWheel(Context context) {
-                DevicesFragment.this.progressWheel.setVisibility(View.VISIBLE);
+                progressWheel.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -278,14 +278,13 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private void initViews(View view) {
-        this.progressWheel = (ProgressWheel) view.findViewById(R.id.progressWheel);
+        progressWheel = view.findViewById(R.id.progressWheel);
         view.findViewById(R.id.motion_spinner).setEnabled(false);
-        EmptyRecyclerView emptyRecyclerView = (EmptyRecyclerView) view.findViewById(R.id.recycler_view);
-        this.recyclerView = emptyRecyclerView;
-        emptyRecyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL));
-        this.recyclerView.setEmptyView(view.findViewById(R.id.empty_view));
+        recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL));
+        recyclerView.setEmptyView(view.findViewById(R.id.empty_view));
         // The first load starts as soon as the views exist.
         refreshDevicesAsync();
     }
@@ -301,16 +300,15 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 MessageBar.dismiss();
                 MessageBar.make(requireActivity(), errorMessage, MessageStyle.ERROR, R.id.message_container).setOptions(new MessageBarOptions.Builder().setTextColor(Color.WHITE).build()).show();
                 // This shifts the list down by the status bar height while the error bar is shown.
-                this.recyclerView.setPadding(0, getStatusBarHeight(), 0, 0);
+                recyclerView.setPadding(0, getStatusBarHeight(), 0, 0);
             }
         }
     }
 
     private void unregisterPreferenceListener() {
         logCall("unregisterOnSharedPreferenceChangeListener");
-        SharedPreferences sharedPreferences = this.preferences;
-        if (sharedPreferences != null) {
-            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -404,7 +402,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         logCall("onSharedPreferenceChanged -- sharedPreferences:" + sharedPreferences + ", key:" + key);
         // This reacts only to "error_message" in the default preferences held by this fragment.
-        if (sharedPreferences == this.preferences && "error_message".equals(key)) {
+        if (sharedPreferences == preferences && "error_message".equals(key)) {
             showErrorMessage();
         }
     }

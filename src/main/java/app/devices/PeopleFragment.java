@@ -40,7 +40,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.pkmmte.view.CircularImageView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +78,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private ProgressWheel progressWheel;
     private EmptyRecyclerView advertiserList;
     private SwipeRefreshLayout refreshLayout;
-    private PeopleFragment.ChangeObserver changeObserver;
+    private ChangeObserver changeObserver;
     private SharedPreferences preferences;
 
     /**
@@ -90,7 +89,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void registerObserver() {
 
         if (changeObserver == null) {
-            changeObserver = new PeopleFragment.ChangeObserver(new Handler());
+            changeObserver = new ChangeObserver(new Handler());
         }
 
         requireActivity().getContentResolver().registerContentObserver(PersonContract.CONTENT_URI, false, changeObserver);
@@ -136,9 +135,9 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
     /**
      * Runs off the main thread. Returns an empty list when the context has already been collected.
      */
-    private List queryAdvertisers(final WeakReference reference) {
-        Context context = (Context) reference.get();
-        List list = new ArrayList();
+    private List<DeviceEntry> queryAdvertisers(final WeakReference<Context> reference) {
+        Context context = reference.get();
+        List<DeviceEntry> list = new ArrayList<>();
         PersonSelection selection = new PersonSelection();
 
         // Every optional filter ends with and(), and whereBlock(false) is always appended last to
@@ -161,7 +160,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             while (cursor.moveToNext()) {
                 // The context is read again for each row. Once it is collected, the remaining rows
                 // are skipped but the cursor is still walked to the end and closed.
-                context = (Context) reference.get();
+                context = reference.get();
 
                 if (context != null) {
                     // The stored advertiser blob is Base64 text and is decoded before
@@ -212,7 +211,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             @Override
             protected Object doInBackground(final Object context, final Object[] params) {
-                return queryAdvertisers(new WeakReference((Context) context));
+                return queryAdvertisers(new WeakReference<>((Context) context));
             }
 
             protected void updateAdvertisers(final Context context, final List list) {
@@ -257,7 +256,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             @Override
             protected Object doInBackground(final Object context, final Object[] params) {
-                return queryAdvertisers(new WeakReference((Context) context));
+                return queryAdvertisers(new WeakReference<>((Context) context));
             }
 
             protected void showAdvertisers(final Context context, final List list) {
@@ -553,7 +552,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private final class AdvertiserAdapter extends RecyclerView.Adapter implements View.OnClickListener {
         private List<DeviceEntry> advertisers;
 
-        public AdvertiserAdapter(final List advertisers) {
+        public AdvertiserAdapter(final List<DeviceEntry> advertisers) {
             this.advertisers = advertisers;
         }
 
@@ -759,7 +758,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             return new AdvertiserViewHolder(v);
         }
 
-        public void setAdvertisers(final List advertisers) {
+        public void setAdvertisers(final List<DeviceEntry> advertisers) {
             this.advertisers = advertisers;
         }
 
@@ -776,7 +775,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if ((index >= 0) && (index < advertisers.size())) {
                 Intent intent = new Intent(PeopleFragment.this.getContext(), ProfileActivity.class);
                 // The request code 1 here is what onActivityResult checks before reloading.
-                intent.putExtra(DeviceEntry.class.getName(), (Serializable) advertisers.get(index));
+                intent.putExtra(DeviceEntry.class.getName(), advertisers.get(index));
                 startActivityForResult(intent, 1);
             }
         }

@@ -27,8 +27,7 @@ public class AlphaAnimationAdapter extends AnimationAdapter {
     protected Animator[] createAnimators(View view) {
         // The end value is always 1.0f, so a fromAlpha above 1 fades down to opaque rather than
         // up.
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "alpha", new float[]{this.fromAlpha, 1.0f});
-        return new Animator[]{ofFloat};
+        return new Animator[]{ObjectAnimator.ofFloat(view, "alpha", this.fromAlpha, 1.0f)};
     }
 
     public static final class Companion {

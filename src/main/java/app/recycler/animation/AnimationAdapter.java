@@ -67,13 +67,11 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter {
         int adapterPosition = viewHolder.getAdapterPosition();
         // Positions that were already animated once are only reset, not animated again
         if (this.firstOnly && adapterPosition <= this.lastPosition) {
-            View view = viewHolder.itemView;
-            ViewHelper.setAnimationDone(view);
+            ViewHelper.setAnimationDone(viewHolder.itemView);
             return;
         }
-        View itemView = viewHolder.itemView;
-        for (Animator animator : createAnimators(itemView)) {
-            animator.setDuration((long) this.duration).start();
+        for (Animator animator : createAnimators(viewHolder.itemView)) {
+            animator.setDuration(this.duration).start();
             animator.setInterpolator(this.interpolator);
         }
         // This holds the highest position animated so far. For example, after positions 0 to 5
@@ -83,8 +81,7 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        RecyclerView.ViewHolder onCreateViewHolder = this.wrapped.onCreateViewHolder(viewGroup, viewType);
-        return onCreateViewHolder;
+        return this.wrapped.onCreateViewHolder(viewGroup, viewType);
     }
 
     @Override

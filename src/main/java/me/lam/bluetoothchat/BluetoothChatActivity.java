@@ -38,7 +38,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -96,17 +95,17 @@ public class BluetoothChatActivity extends AppCompatActivity implements Bluetoot
                 // 0: not connected, 1: connecting, 2: connected
                 switch (chatService.getState()) {
                     case 0: {
-                        BluetoothChatActivity.this.setTitleResource(R.string.title_chat_not_connected);
+                        setTitleResource(R.string.title_chat_not_connected);
                         break;
                     }
                     case 1: {
-                        BluetoothChatActivity.this.setTitleResource(R.string.title_chat_connecting);
+                        setTitleResource(R.string.title_chat_connecting);
                         break;
                     }
                     // Already connected when bound: show the peer's alias and the history for the
                     // intent target.
                     case 2: {
-                        BluetoothChatActivity.this.updateSubtitleForDevice(chatService.getDeviceAddress());
+                        updateSubtitleForDevice(chatService.getDeviceAddress());
                         loadHistoryForIntentTarget();
                         break;
                     }
@@ -318,7 +317,7 @@ public class BluetoothChatActivity extends AppCompatActivity implements Bluetoot
             protected void showMessages(Context context, String[] messages) {
                 // Clearing before adding keeps a reload from duplicating entries.
                 messageAdapter.clear();
-                messageAdapter.addAll((Object[]) messages);
+                messageAdapter.addAll(messages);
             }
         }.execute();
     }
@@ -406,7 +405,7 @@ public class BluetoothChatActivity extends AppCompatActivity implements Bluetoot
 
         // Set up the window layout
         setContentView(R.layout.bluetooth_chat_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

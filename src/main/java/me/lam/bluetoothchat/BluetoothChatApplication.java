@@ -41,10 +41,10 @@ public class BluetoothChatApplication extends Application {
             // Each resource integer is used as an index into values(), so it must be below that
             // enum's constant count.
             advertiser.setAvatar(Advertiser.Avatar.values()[getResources().getInteger(R.integer.avatar)]);
-            advertiser.setGender((Advertiser.Gender.values()[getResources().getInteger(R.integer.gender)]));
+            advertiser.setGender(Advertiser.Gender.values()[getResources().getInteger(R.integer.gender)]);
             // Keeps only the low 8 bits, e.g. 300 & 0xff = 44.
             advertiser.setAge((byte) (getResources().getInteger(R.integer.age) & 0xff));
-            advertiser.setOccupation((Advertiser.Occupation.values()[getResources().getInteger(R.integer.occupation)]));
+            advertiser.setOccupation(Advertiser.Occupation.values()[getResources().getInteger(R.integer.occupation)]);
             advertiser.setMaritalStatus(Advertiser.MaritalStatus.values()[getResources().getInteger(R.integer.marital_status)]);
 
             byte[] advData = Native.encodeAdvertiser(getApplicationContext(), advertiser, true);
@@ -67,12 +67,10 @@ public class BluetoothChatApplication extends Application {
         // are not started.
         setupAdvertising();
 
-        int os = Build.VERSION.SDK_INT;
-
         // On Android 12 and later without BLUETOOTH_CONNECT, neither service is started.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
-        } else if (os >= Build.VERSION_CODES.O) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8 and later require startForegroundService to start these services.
             getApplicationContext().startForegroundService(new Intent(getApplicationContext(), MainService.class));
             getApplicationContext().startForegroundService(new Intent(getApplicationContext(), BluetoothChatService.class));

@@ -55,8 +55,8 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 
     private BluetoothAdapter bluetoothAdapter;
     private NotificationWatchdog watchDog;
-    private Object scanCallback;
-    private Object advertiseCallback;
+    private ScanCallback scanCallback;
+    private AdvertiseCallback advertiseCallback;
     private Handler uiHandler;
     private SharedPreferences preferences;
     private Handler pollHandler;
@@ -73,15 +73,15 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                         handler.postDelayed(() -> restartListening(), 1000);
                         break;
                     case BluetoothAdapter.STATE_OFF:
-                        MainService.this.cleanup();
-                        MainService.this.purgeOldEntries(getApplicationContext());
+                        cleanup();
+                        purgeOldEntries(getApplicationContext());
                         break;
                 }
             }
         }
 
         private void restartListening() {
-            MainService.this.startListening();
+            startListening();
         }
     };
     
@@ -179,7 +179,6 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     private void startAdvertising(
         BluetoothAdapter bluetoothAdapter, AdvertiseCallback advertiseCallback, byte[] advertiser
     ) {
-        final int API_VERSION = Build.VERSION.SDK_INT;
         if (bluetoothAdapter != null && advertiser != null && advertiser.length != 0) {
             int id = Native.getServiceIdFromBytes(getApplicationContext(), advertiser);
             logDebug("startAdvertising -- service:" + id);
@@ -198,7 +197,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                             .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
                             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                             .build();
-                    if (API_VERSION >= Build.VERSION_CODES.S) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         int result =
                             ContextCompat.checkSelfPermission(
                                 this, Manifest.permission.BLUETOOTH_ADVERTISE
@@ -265,12 +264,10 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                 scanCallback =
                     new ScanCallback() {
                         @Override
-                        public void onBatchScanResults(List list) {
+                        public void onBatchScanResults(List<android.bluetooth.le.ScanResult> list) {
                             super.onBatchScanResults(list);
                             logDebug("onBatchScanResults -- results:" + list);
-                            for (Object result : list) {
-                                android.bluetooth.le.ScanResult nativeResult =
-                                    (android.bluetooth.le.ScanResult) result;
+                            for (android.bluetooth.le.ScanResult nativeResult : list) {
                                 if (nativeResult != null && nativeResult.getScanRecord() != null) {
                                     processScanResult(
                                         new me.lam.bluetoothchat.bluetooth.le.ScanResult(
@@ -359,16 +356,13 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                         @Override
                         public void run() {
                             if (bluetoothAdapter != null) {
-                                MainService.this.setScanningActive(false);
-                                MainService.this.stopAdvertising(
-                                    MainService.this.bluetoothAdapter,
-                                    (AdvertiseCallback) advertiseCallback
-                                );
-                                MainService.this.updateScanning(MainService.this.preferences);
-                                MainService.this.updateAdvertising(MainService.this.preferences);
+                                setScanningActive(false);
+                                stopAdvertising(bluetoothAdapter, advertiseCallback);
+                                updateScanning(preferences);
+                                updateAdvertising(preferences);
                             }
 
-                            MainService.this.pollHandler.postDelayed(this, 8000);
+                            pollHandler.postDelayed(this, 8000);
                         }
                     };
             }
@@ -406,20 +400,19 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                 );
             if (useAdvertising) {
                 restoreAdvertising(
-                    bluetoothAdapter, (AdvertiseCallback) advertiseCallback, prefs
+                    bluetoothAdapter, advertiseCallback, prefs
                 );
             } else {
-                stopAdvertising(bluetoothAdapter, (AdvertiseCallback) advertiseCallback);
+                stopAdvertising(bluetoothAdapter, advertiseCallback);
             }
         }
     }
 
     private void startScanning(BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
-        final int API_VERSION = Build.VERSION.SDK_INT;
         if (bluetoothAdapter != null && scanCallback != null) {
             BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (bluetoothLeScanner != null) {
-                if (API_VERSION >= Build.VERSION_CODES.S) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     int result =
                         ContextCompat.checkSelfPermission(
                             this, Manifest.permission.BLUETOOTH_SCAN
@@ -448,9 +441,9 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     private void setScanningActive(boolean enable) {
         try {
             if (enable) {
-                startScanning(bluetoothAdapter, (ScanCallback) scanCallback);
+                startScanning(bluetoothAdapter, scanCallback);
             } else {
-                stopScanning(bluetoothAdapter, (ScanCallback) scanCallback);
+                stopScanning(bluetoothAdapter, scanCallback);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -466,14 +459,13 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     }
 
     private void stopAdvertising(BluetoothAdapter bluetoothAdapter, AdvertiseCallback callback) {
-        final int API_VERSION = Build.VERSION.SDK_INT;
         if (bluetoothAdapter != null) {
             BluetoothLeAdvertiser bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
             if (bluetoothLeAdvertiser == null) {
                 logDebug("Bluetooth is turned off or if Bluetooth LE Advertising is not supported on this device.");
             } else {
                 try {
-                    if (API_VERSION >= Build.VERSION_CODES.S) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         int result =
                             ContextCompat.checkSelfPermission(
                                 this, Manifest.permission.BLUETOOTH_ADVERTISE
@@ -491,11 +483,10 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     }
 
     private void stopScanning(BluetoothAdapter bluetoothAdapter, ScanCallback callback) {
-        final int API_VERSION = Build.VERSION.SDK_INT;
         if (bluetoothAdapter != null && callback != null) {
             BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (bluetoothLeScanner != null) {
-                if (API_VERSION >= Build.VERSION_CODES.S) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     int result =
                         ContextCompat.checkSelfPermission(
                             this, Manifest.permission.BLUETOOTH_SCAN
@@ -536,11 +527,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                    builder.setRssi(-2147483647);
                    builder.update(context.getContentResolver(), selection);
 
-                   int updated =
-                           builder.update(
-                                   MainService.this.getContentResolver(), selection);
-
-                   return updated;
+                   return builder.update(getContentResolver(), selection);
                }
            };
            task.execute(new Void[0]);
@@ -590,7 +577,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
             if (!adapter.isEnabled()) {
                 isBluetoothAdvertiserReady = true;
             } else {
-                isBluetoothAdvertiserReady = (adapter.getBluetoothLeAdvertiser() != null) ? true : false;
+                isBluetoothAdvertiserReady = adapter.getBluetoothLeAdvertiser() != null;
             }
         }
         return isBluetoothAdvertiserReady;
@@ -637,7 +624,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         }
         if (bluetoothAdapter != null) {
             setScanningActive(false);
-            stopAdvertising(bluetoothAdapter, (AdvertiseCallback) advertiseCallback);
+            stopAdvertising(bluetoothAdapter, advertiseCallback);
         }
 
         bluetoothAdapter = null;
@@ -664,7 +651,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                 "_id",
                 "person_id",
                 "event",
-                "notification" + "__current_time_millis",
+                "notification__current_time_millis",
                 "reader"
         };
         private volatile boolean running;

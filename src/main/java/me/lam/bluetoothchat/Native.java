@@ -25,40 +25,37 @@ public abstract class Native {
      * Keys are held weakly. A Base64 key built per call is referenced only by its map, so the
      * entry can vanish at any collection and the native call then simply runs again.
      */
-    private static final Map advertiserCache = new WeakHashMap();
-    private static final Map encodedCache = new WeakHashMap();
-    private static final Map macCache = new WeakHashMap();
-    private static final Map serviceIdCache = new WeakHashMap();
-    private static final Map uuidCache = new WeakHashMap();
+    private static final Map<String, Advertiser> advertiserCache = new WeakHashMap<>();
+    private static final Map<Advertiser, String> encodedCache = new WeakHashMap<>();
+    private static final Map<String, String> macCache = new WeakHashMap<>();
+    private static final Map<String, Integer> serviceIdCache = new WeakHashMap<>();
+    private static final Map<Boolean, String> uuidCache = new WeakHashMap<>();
 
     public static Advertiser getAdvertiser(Context context, byte[] bytes) {
         String key = Base64.encodeToString(bytes, Base64.DEFAULT);
-        Map map = advertiserCache;
-        synchronized (map) {
-            Advertiser advertiser = (Advertiser) map.get(key);
+        synchronized (advertiserCache) {
+            Advertiser advertiser = advertiserCache.get(key);
             if (advertiser == null) {
                 advertiser = decode(context, bytes);
-                map.put(key, advertiser);
+                advertiserCache.put(key, advertiser);
             }
             return advertiser;
         }
     }
 
     public static byte[] encodeAdvertiser(Context context, Advertiser advertiser, boolean noCache) {
-        Map map = encodedCache;
-        synchronized (map) {
+        synchronized (encodedCache) {
             if (noCache) {
                 return encode(context, advertiser, true);
             }
             // Entries are keyed by the advertiser itself, so two advertisers with equal hash codes
             // keep apart.
-            Advertiser key = advertiser;
-            String cached = (String) map.get(key);
+            String cached = encodedCache.get(advertiser);
             if (cached == null) {
                 byte[] encoded = encode(context, advertiser, false);
                 // Stored as Base64 text, so every hit decodes a fresh array and callers may modify
                 // the result without touching the cache.
-                map.put(key, Base64.encodeToString(encoded, Base64.DEFAULT));
+                encodedCache.put(advertiser, Base64.encodeToString(encoded, Base64.DEFAULT));
                 return encoded;
             }
             return Base64.decode(cached, Base64.DEFAULT);
@@ -69,33 +66,27 @@ public abstract class Native {
         String key = Base64.encodeToString(bytes, Base64.DEFAULT);
         // Shared with getServiceIdFromScanRecord: a record whose getBytes() matches this byte
         // array reuses its cached id.
-        Map map = serviceIdCache;
-        synchronized (map) {
-            Integer cached = (Integer) map.get(key);
-            int intValue;
+        synchronized (serviceIdCache) {
+            Integer cached = serviceIdCache.get(key);
             if (cached == null) {
-                intValue = getServiceByByteArray(context, bytes);
-                map.put(key, Integer.valueOf(intValue));
-                return intValue;
+                int serviceId = getServiceByByteArray(context, bytes);
+                serviceIdCache.put(key, serviceId);
+                return serviceId;
             }
-            intValue = cached.intValue();
-            return intValue;
+            return cached;
         }
     }
 
     public static int getServiceIdFromScanRecord(Context context, ScanRecord scanRecord) {
         String key = Base64.encodeToString(scanRecord.getBytes(), Base64.DEFAULT);
-        Map map = serviceIdCache;
-        synchronized (map) {
-            Integer cached = (Integer) map.get(key);
-            int intValue;
+        synchronized (serviceIdCache) {
+            Integer cached = serviceIdCache.get(key);
             if (cached == null) {
-                intValue = getServiceByScanRecord(context, scanRecord);
-                map.put(key, Integer.valueOf(intValue));
-                return intValue;
+                int serviceId = getServiceByScanRecord(context, scanRecord);
+                serviceIdCache.put(key, serviceId);
+                return serviceId;
             }
-            intValue = cached.intValue();
-            return intValue;
+            return cached;
         }
     }
 
@@ -103,31 +94,26 @@ public abstract class Native {
         // Autoboxing yields the shared Boolean.TRUE/FALSE instances, which stay reachable, so
         // these two entries are not dropped by the weak map.
         Boolean key = clear;
-        Map map = uuidCache;
-        synchronized (map) {
-            String cached = (String) map.get(key);
-            String uuid;
+        synchronized (uuidCache) {
+            String cached = uuidCache.get(key);
             // A null result is stored but reads back as null, so the native call repeats next
             // time.
             if (cached == null) {
-                uuid = getServiceUuid(clear);
-                map.put(key, uuid);
+                String uuid = getServiceUuid(clear);
+                uuidCache.put(key, uuid);
                 return uuid;
             }
-            uuid = cached;
-            return uuid;
+            return cached;
         }
 
     }
 
     public static String getToggledMacAddress(Context context, String macAddress) {
-        Map map = macCache;
-        synchronized (map) {
-            String cached = (String) map.get(macAddress);
-            String toggled;
+        synchronized (macCache) {
+            String cached = macCache.get(macAddress);
             if (cached == null) {
-                toggled = toggleMacAddress(context, macAddress);
-                map.put(macAddress, toggled);
+                String toggled = toggleMacAddress(context, macAddress);
+                macCache.put(macAddress, toggled);
                 return toggled;
             }
             return cached;

@@ -42,8 +42,8 @@ import task.BackgroundTask;
 
 public class NotificationsActivity extends AppCompatActivity {
     private static final String[] PROJECTION = {"_id", "mac_address", "alias", "advertiser", "rssi", "person__current_time_millis", "favorite", "block", "notify_on_entry", "notify_on_exit", "event", "notification__current_time_millis", "reader"};
-    private NotificationsActivity.ContentChangeObserver observer;
-    private NotificationsActivity.NotificationsAdapter adapter;
+    private ContentChangeObserver observer;
+    private NotificationsAdapter adapter;
     private ProgressWheel progressWheel;
     private EmptyRecyclerView recyclerView;
     private AlphaAnimationAdapter wrapperAdapter;
@@ -53,9 +53,9 @@ public class NotificationsActivity extends AppCompatActivity {
      * reader is "WatchDog" as read by "NotificationsActivity". Returns an empty list if the
      * activity is already gone.
      */
-    private List queryNotifications(WeakReference reference) {
-        Context context = (Context) reference.get();
-        List notifications = new ArrayList();
+    private List<NotificationEntry> queryNotifications(WeakReference<Context> reference) {
+        Context context = reference.get();
+        List<NotificationEntry> notifications = new ArrayList<>();
         NotificationSelection selection = new NotificationSelection();
         if (context != null) {
             NotificationCursor cursor = selection.query(context.getContentResolver(), PROJECTION, "notification__current_time_millis DESC");
@@ -63,7 +63,7 @@ public class NotificationsActivity extends AppCompatActivity {
             while (cursor.moveToNext()) {
                 // The activity may be collected mid-query. Rows after that point are skipped, but
                 // the cursor is still drained and closed.
-                context = (Context) reference.get();
+                context = reference.get();
                 if (context != null) {
                     DeviceEntry device = new DeviceEntry(cursor.getMacAddress(), cursor.getAlias(), Native.getAdvertiser(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), Base64.DEFAULT)), cursor.getRssi(), cursor.getPersonCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());
                     notifications.add(new NotificationEntry(device, cursor.getEvent(), cursor.getCurrentTimeMillis(), cursor.getReader()));
@@ -71,13 +71,13 @@ public class NotificationsActivity extends AppCompatActivity {
             }
 
             cursor.close();
-            context = (Context) reference.get();
+            context = reference.get();
             if (context != null) {
                 // This update writes to the notification table. Both loaders unregister the
                 // observer before querying so that it cannot fire onChange and start another load
                 // in a loop.
                 selection = new NotificationSelection();
-                (new NotificationValuesBuilder()).setReader("NotificationsActivity").update(context.getContentResolver(), selection.whereReader("WatchDog"));
+                new NotificationValuesBuilder().setReader("NotificationsActivity").update(context.getContentResolver(), selection.whereReader("WatchDog"));
             }
         }
 
@@ -150,9 +150,9 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        progressWheel = (ProgressWheel)findViewById(R.id.progress);
+        progressWheel = findViewById(R.id.progress);
 
-        recyclerView = (EmptyRecyclerView)findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
@@ -177,7 +177,7 @@ public class NotificationsActivity extends AppCompatActivity {
             }
 
             @Override protected void onPostExecute(Object activity, Object notifications) {
-                adapter = new NotificationsActivity.NotificationsAdapter((List) notifications);
+                adapter = new NotificationsAdapter((List) notifications);
                 wrapperAdapter = new AlphaAnimationAdapter(adapter);
                 recyclerView.setAdapter(wrapperAdapter);
 
@@ -231,9 +231,9 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     private final class NotificationsAdapter extends RecyclerView.Adapter implements View.OnClickListener {
-        private List items;
+        private List<NotificationEntry> items;
 
-        public NotificationsAdapter(List items) {
+        public NotificationsAdapter(List<NotificationEntry> items) {
             this.items = items;
         }
 
@@ -262,24 +262,24 @@ public class NotificationsActivity extends AppCompatActivity {
             }
         }
 
-        public void bindNotification(NotificationsActivity.NotificationsAdapter.ViewHolder viewHolder, int position) {
+        public void bindNotification(ViewHolder viewHolder, int position) {
             String alias;
             // Without an alias, the name shown is the encoded MAC, decoded from Base64 and
             // upper-cased.
-            if(TextUtils.isEmpty(((NotificationEntry)items.get(position)).getDevice().getAlias())) {
-                alias = new String(Base64.decode(((NotificationEntry)items.get(position)).getDevice().getMacAddress().getBytes(), Base64.DEFAULT));
+            if(TextUtils.isEmpty(items.get(position).getDevice().getAlias())) {
+                alias = new String(Base64.decode(items.get(position).getDevice().getMacAddress().getBytes(), Base64.DEFAULT));
                 alias = alias.toUpperCase();
             } else
-                alias = ((NotificationEntry)items.get(position)).getDevice().getAlias();
+                alias = items.get(position).getDevice().getAlias();
             // This also applies to aliases the user set: anything isAnonymousMacAddress accepts is
             // shown as the default unnamed label.
             if(Advertiser.isAnonymousMacAddress(alias))
                 alias = getString(R.string.default_unnamed);
 
             viewHolder.nameView.setText(alias);
-            viewHolder.timeView.setText(DateUtils.getRelativeTimeSpanString(((NotificationEntry)items.get(position)).getTime()));
-            bindStatus(viewHolder.statusView, ((NotificationEntry)items.get(position)).getEvent());
-            bindAvatar(viewHolder.avatarView, ((NotificationEntry)items.get(position)).getDevice().getAdvertiser());
+            viewHolder.timeView.setText(DateUtils.getRelativeTimeSpanString(items.get(position).getTime()));
+            bindStatus(viewHolder.statusView, items.get(position).getEvent());
+            bindAvatar(viewHolder.avatarView, items.get(position).getDevice().getAdvertiser());
         }
 
         @Override public void onClick(View view) {
@@ -288,29 +288,29 @@ public class NotificationsActivity extends AppCompatActivity {
             Intent i = new Intent(NotificationsActivity.this, ProfileActivity.class);
             // The device is passed as an extra keyed by the DeviceEntry class name. Request code 1
             // routes the result back to onActivityResult.
-            i.putExtra(DeviceEntry.class.getName(), ((NotificationEntry)items.get(adapterPosition)).getDevice());
+            i.putExtra(DeviceEntry.class.getName(), items.get(adapterPosition).getDevice());
 
             startActivityForResult(i, 1);
         }
 
-        @Override public NotificationsActivity.NotificationsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        @Override public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so the root's layout params are not resolved against the
             // RecyclerView.
             View itemView = View.inflate(parent.getContext(), R.layout.item_person, null);
             itemView.setOnClickListener(this);
 
-            return new NotificationsActivity.NotificationsAdapter.ViewHolder(itemView);
+            return new ViewHolder(itemView);
         }
 
         @Override public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
-            bindNotification((NotificationsActivity.NotificationsAdapter.ViewHolder)h, pos);
+            bindNotification((ViewHolder)h, pos);
         }
 
         /**
          * Only swaps the list; nothing here notifies the RecyclerView, so the caller must refresh
          * it.
          */
-        public void setItems(List items) {
+        public void setItems(List<NotificationEntry> items) {
             this.items = items;
         }
 
@@ -326,10 +326,10 @@ public class NotificationsActivity extends AppCompatActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                avatarView = (CircularImageView)itemView.findViewById(R.id.avatar);
-                timeView = (TextView)itemView.findViewById(R.id.time);
-                nameView = (TextView)itemView.findViewById(R.id.name);
-                statusView = (TextView)itemView.findViewById(R.id.status);
+                avatarView = itemView.findViewById(R.id.avatar);
+                timeView = itemView.findViewById(R.id.time);
+                nameView = itemView.findViewById(R.id.name);
+                statusView = itemView.findViewById(R.id.status);
             }
         }
     }

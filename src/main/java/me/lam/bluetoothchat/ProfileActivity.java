@@ -134,8 +134,8 @@ public class ProfileActivity extends AppCompatActivity implements
      * address, and callers keep the current view in that case. The context is held weakly so a
      * pending query does not keep the activity alive.
      */
-    private DeviceEntry queryProfile(WeakReference weakRef, DeviceEntry profile) {
-        Context context = (Context) weakRef.get();
+    private DeviceEntry queryProfile(WeakReference<Context> weakRef, DeviceEntry profile) {
+        Context context = weakRef.get();
         DeviceEntry result = null;
         final PersonSelection selection = new PersonSelection().whereMacAddress(profile.getMacAddress());
         if (context != null) {
