@@ -196,7 +196,7 @@ public class ProfileActivity extends AppCompatActivity implements
      */
     private int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] actionBarSizeAttr = new int[]{me.zhanghai.android.materialprogressbar.R.attr.actionBarSize};
+        int[] actionBarSizeAttr = new int[]{androidx.appcompat.R.attr.actionBarSize};
         int indexOfAttrActionBarSize = 0;
         TypedArray typedArray = obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         int actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
