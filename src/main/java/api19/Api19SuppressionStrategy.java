@@ -12,8 +12,6 @@ import suppression.SuppressionStrategy;
 public class Api19SuppressionStrategy extends SuppressionStrategy {
 
     private static final class SdkInt {
-        public static final SdkInt INSTANCE = new SdkInt();
-
         public static final Integer SDK_INT;
 
         static {

@@ -19,8 +19,6 @@ public class SuppressionStrategy {
      * SuppressionStrategy loads.
      */
     private static final class ThrowableMethods {
-        public static final ThrowableMethods INSTANCE = new ThrowableMethods();
-
         public static final Method addSuppressedMethod;
         public static final Method getSuppressedMethod;
 

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
  * Wraps another adapter and fades each newly bound item in from fromAlpha to fully opaque.
  */
 public class AlphaAnimationAdapter extends AnimationAdapter {
-    public static final Companion Companion = new Companion();
     private final float fromAlpha;
 
     public AlphaAnimationAdapter(RecyclerView.Adapter adapter) {
@@ -28,10 +27,5 @@ public class AlphaAnimationAdapter extends AnimationAdapter {
         // The end value is always 1.0f, so a fromAlpha above 1 fades down to opaque rather than
         // up.
         return new Animator[]{ObjectAnimator.ofFloat(view, "alpha", this.fromAlpha, 1.0f)};
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
